@@ -1,0 +1,84 @@
+import javax.microedition.rms.RecordStore;
+
+// wrapper for a record store--loads and saves data from a buffer in a RMS record store
+public final class SaveStore {
+    /**
+     * Mode values: save() writes only after open() set SAVE; load() leaves LOAD, so a later save()
+     * just resets to NONE.
+     */
+    private static final byte   NONE          = 0;
+    private static final byte   LOAD          = 1;
+    private static final byte   SAVE          = 2;
+    byte[]      data;
+    private byte       mode;
+    int                cursor;
+    int                bufferSize;
+    private int        numRecords;
+    private String         storeName;
+    private RecordStore manager;
+
+    public SaveStore(String name)
+    {
+        this.mode       = NONE;
+        this.cursor     = 0;
+        // Fixed 900-byte buffer; the whole buffer is always written, whatever cursor reached.
+        this.bufferSize = 900;
+        this.storeName  = "";
+        this.manager    = null;
+        this.storeName  = name;
+        this.data       = new byte[this.bufferSize];
+    }
+
+    public final int load()
+    {
+        this.mode   = LOAD;
+        this.cursor = 0;
+        try {
+            this.manager    = RecordStore.openRecordStore(this.storeName, true);
+            this.numRecords = this.manager.getNumRecords();
+            if (this.numRecords > 0) {
+                // Only record 1 is used. A stored record larger than the buffer makes getRecord
+                // throw, and load returns -1.
+                this.manager.getRecord(1, this.data, 0);
+            }
+        } catch (Exception e) {
+            return -1;
+        }
+        // Returns 0 on a new, empty store, in which case data keeps its previous contents.
+        return this.numRecords;
+    }
+
+    public final int open()
+    {
+        this.mode   = SAVE;
+        this.cursor = 0;
+        try {
+            this.manager    = RecordStore.openRecordStore(this.storeName, true);
+            this.numRecords = this.manager.getNumRecords();
+        } catch (Exception e) {
+            return -1;
+        }
+        return this.numRecords;
+    }
+
+    public final boolean save()
+    {
+        if (this.mode == SAVE) {
+            try {
+                // A fresh store gets record 1 through addRecord; later saves overwrite it in
+                // place.
+                if (this.numRecords == 0)
+                    this.manager.addRecord(this.data, 0, this.data.length);
+                else
+                    this.manager.setRecord(1, this.data, 0, this.data.length);
+                // The store is closed only here, after a successful write; load() never closes it.
+                this.manager.closeRecordStore();
+            } catch (Exception e) {
+                return false;
+            }
+        }
+        // Reached also when not in SAVE mode, returning true without writing anything.
+        this.mode = NONE;
+        return true;
+    }
+}
