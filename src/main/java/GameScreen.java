@@ -210,7 +210,7 @@ final class GameScreen extends Canvas implements Runnable {
 		// record exists, sound is on.
 		if (this.saveStore.load() > 0) {
 			SaveStore store = this.saveStore;
-			this.soundOn = store.position >= store.limit ? (byte) 0 : store.data[store.position++];
+			this.soundOn = store.cursor >= store.bufferSize ? (byte) 0 : store.data[store.cursor++];
 			return;
 		}
 		this.soundOn = 1;
@@ -220,14 +220,14 @@ final class GameScreen extends Canvas implements Runnable {
 	 * Rewrites the store with only the sound byte and returns the number of bytes written.
 	 */
 	private int writeSoundByte() {
-		this.saveStore.reset();
+		this.saveStore.open();
 		SaveStore store = this.saveStore;
-		if (store.position < store.limit) {
-			store.data[store.position++] = this.soundOn;
+		if (store.cursor < store.bufferSize) {
+			store.data[store.cursor++] = this.soundOn;
 		}
 
 		this.saveStore.save();
-		return this.saveStore.position;
+		return this.saveStore.cursor;
 	}
 
 	/**
@@ -2549,12 +2549,12 @@ final class GameScreen extends Canvas implements Runnable {
 									System.gc();
 									this.loading = true;
 									this.mainMenu = new MenuPanel(this);
-									this.mainMenu.gap = 80;
-									this.mainMenu.textOffset = 10;
-									this.mainMenu.panelx = 5;
-									this.mainMenu.panely = -1;
-									this.mainMenu.over = 18;
-									this.mainMenu.over1 = 110;
+									this.mainMenu.listY = 80;
+									this.mainMenu.textX = 10;
+									this.mainMenu.rectX = 5;
+									this.mainMenu.highlightOffset = -1;
+									this.mainMenu.rectHeight = 18;
+									this.mainMenu.rectWidth = 110;
 									MenuNode root = this.mainMenu.root;
 									this.mainMenu.root.label = this.staticTexts[49];
 									// The return codes from addChild drive the result switch
@@ -2584,12 +2584,12 @@ final class GameScreen extends Canvas implements Runnable {
 									exitNode.addChild(-1, this.staticTexts[10]);
 									pauseRoot.addChild(110, this.staticTexts[55 + this.soundOn]);
 									this.menuPanel.selected = (MenuNode) pauseRoot.children.elementAt(0);
-									this.menuPanel.textOffset = 88;
-									this.menuPanel.gap = 136;
-									this.menuPanel.panelx = 18;
-									this.menuPanel.panely = -1;
-									this.menuPanel.over = 18;
-									this.menuPanel.over1 = 140;
+									this.menuPanel.textX = 88;
+									this.menuPanel.listY = 136;
+									this.menuPanel.rectX = 18;
+									this.menuPanel.highlightOffset = -1;
+									this.menuPanel.rectHeight = 18;
+									this.menuPanel.rectWidth = 140;
 									this.loading = false;
 									this.loadIcons();
 									this.sceneTextsA.put(new Integer(0), this.staticTexts[18]);
@@ -3280,7 +3280,7 @@ final class GameScreen extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Reads /text/<name> through ByteDecoder and splits it into lines. Returns null when the read
+	 * Reads /text<name> through ByteDecoder and splits it into lines. Returns null when the read
 	 * throws.
 	 */
 	private String[] loadTextFile(String name) {
@@ -3288,7 +3288,7 @@ final class GameScreen extends Canvas implements Runnable {
 		try {
 			InputStream stream;
 			result = splitText(readStream(stream = this.getClass()
-					.getResourceAsStream(new StringBuffer().append("/text/").append(name).toString())), "\n");
+					.getResourceAsStream(new StringBuffer().append("/text").append(name).toString())), "\n");
 			stream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
