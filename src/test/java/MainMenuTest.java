@@ -26,7 +26,7 @@ public class MainMenuTest {
 
     /** The row of the menu whose highlight rectangle is drawn. */
     static int highlighted(Handset s, int rectX, int listY) {
-        for (int i = 0; i < 6; i++)
+        for (int i = 0; listY + 19 * i + 4 < Handset.HEIGHT; i++)
             if (s.pixel(rectX, listY + 19 * i + 4) == HIGHLIGHT) return i;
         return -1;
     }
