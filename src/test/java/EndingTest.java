@@ -1,8 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.util.HashSet;
-import java.util.Set;
-
 import org.junit.After;
 import org.junit.Test;
 
@@ -137,27 +134,19 @@ public class EndingTest {
     @Test
     public void endingImagesPlayThen44() {
         h = scene43();
-        Set<Integer> images = new HashSet<>();
+        h.trace(88, 58);
         h.press(Handset.SELECT);
-        h.waitFor("scene 44", 60, s -> {
-            images.add(s.pixel(88, 58));
-            return PlayTest.background(s) == SCENE44;
-        });
+        h.waitFor("scene 44", 60, s -> PlayTest.background(s) == SCENE44);
         // step 11 lasts 570 ms, three of its four 190 ms frames, so image 18 never shows
         for (int i = 0; i < 22; i++)
-            if (i != 18) assertTrue("image " + i, images.contains(0x006000 | (10 * i + 20) << 16 | (0xF0 - 10 * i)));
+            if (i != 18) assertTrue("image " + i, h.trace.contains(0x006000 | (10 * i + 20) << 16 | (0xF0 - 10 * i)));
     }
 
     @Test
     public void hotspotCursorAt44() {
         h = scene44();
         h.waitFor("the cursor at once", 5, s -> s.shows(0, 0, 176, 116, 0xFF1010) && !PlayTest.text(s));
-        h.hold(Handset.UP, 20);
-        h.hold(Handset.LEFT, 20);
-        h.waitFor("the hand over the other hotspot, item 13 allowed", 5, PlayTest::hand);
-        h.press(Handset.SELECT);
-        h.waitFor("its text", 5, PlayTest::text);
-        h.press(Handset.SELECT);
+        PlayTest.useInTheCorner(h);
         h.waitFor("the cursor again", 5, s -> !PlayTest.text(s) && PlayTest.hand(s));
         h.hold(Handset.RIGHT, 20);
         h.hold(Handset.DOWN, 12);

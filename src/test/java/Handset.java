@@ -35,6 +35,9 @@ final class Handset {
     /** The first frame the phone showed. */
     int[] splash;
     private long frames;
+    private int traceX = -1, traceY;
+    /** The colours that one pixel took, frame by frame, since trace was called. */
+    final List<Integer> trace = new ArrayList<>();
     private long lastSelect = -10;
 
     private static Common emulator() {
@@ -88,6 +91,8 @@ final class Handset {
         image.getRGB(rgb, 0, WIDTH, 0, 0, WIDTH, HEIGHT);
         screen = rgb;
         if (splash == null) splash = rgb;
+        if (traceX >= 0 && (trace.isEmpty() || trace.get(trace.size() - 1) != pixel(traceX, traceY)))
+            trace.add(pixel(traceX, traceY));
         frames++;
         notifyAll();
     }
@@ -123,6 +128,12 @@ final class Handset {
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }
+    }
+
+    synchronized void trace(int x, int y) {
+        traceX = x;
+        traceY = y;
+        trace.clear();
     }
 
     int pixel(int x, int y) {

@@ -17,7 +17,10 @@ public class MainMenuTest {
 
     /** Starts the game and waits for the main menu, skipping the intro with a key. */
     static Handset menu() {
-        Handset h = Handset.start();
+        return menu(Handset.start());
+    }
+
+    static Handset menu(Handset h) {
         h.waitFor("intro", 10, s -> s.pixel(2, 2) == 1);
         h.press(Handset.RIGHT);
         h.waitFor("main menu", 10, s -> rows(s, 80) == 5);
@@ -37,6 +40,14 @@ public class MainMenuTest {
         while (listY + 19 * n + 15 < Handset.HEIGHT && (s.shows(0, listY + 19 * n, 176, 15, 0xBBBBBB)
                 || s.shows(0, listY + 19 * n, 176, 15, 0xFFBBBB))) n++;
         return n;
+    }
+
+    /** Enters the sound submenu from the main menu and returns its label's look. */
+    static int soundLabel(Handset h) {
+        h.press(Handset.DOWN);
+        h.press(Handset.SELECT);
+        h.waitFor("sound submenu", 5, s -> rows(s, 80) == 2);
+        return h.area(0, 80, 176, 18);
     }
 
     static byte[] store(Handset h) throws Exception {
@@ -80,26 +91,27 @@ public class MainMenuTest {
     public void soundSettingTogglesIsStoredAndReadBackAtTheNextStart() throws Exception {
         h = menu();
         assertNull("a fresh store", store(h));
-        h.press(Handset.DOWN);
-        h.press(Handset.SELECT);
-        h.waitFor("sound submenu", 5, s -> rows(s, 80) == 2);
-        int on = h.area(0, 80, 176, 18);
+        int on = soundLabel(h);
         h.press(Handset.SELECT);
         h.waitFor("the other label", 5, s -> s.area(0, 80, 176, 18) != on);
         int off = h.area(0, 80, 176, 18);
         assertEquals("sound off stored", 0, store(h)[0]);
 
-        h = h.restart();
-        h.waitFor("intro", 10, s -> s.pixel(2, 2) == 1);
-        h.press(Handset.RIGHT);
-        h.waitFor("main menu", 10, s -> rows(s, 80) == 5);
-        h.press(Handset.DOWN);
-        h.press(Handset.SELECT);
-        h.waitFor("sound submenu", 5, s -> rows(s, 80) == 2);
-        assertEquals("the stored setting is read back", off, h.area(0, 80, 176, 18));
+        h = menu(h.restart());
+        assertEquals("the stored setting is read back", off, soundLabel(h));
         h.press(Handset.SELECT);
         h.waitFor("the sound-on label", 5, s -> s.area(0, 80, 176, 18) == on);
         assertEquals("sound on stored", 1, store(h)[0]);
+    }
+
+    @Test
+    public void aStoredRecordLargerThanTheBufferMeansSoundOn() throws Exception {
+        h = menu();
+        int on = soundLabel(h);
+        h.stop();
+        h.emulator.getRecordStoreManager().openRecordStore("JRF", true).addRecord(new byte[1000], 0, 1000);
+        h = menu(h.restart());
+        assertEquals("the byte 0 beyond the buffer is not read", on, soundLabel(h));
     }
 
     @Test

@@ -83,6 +83,16 @@ public class PlayTest {
         return h;
     }
 
+    /** Moves the cursor onto the small hotspot in the top left corner and uses the item there. */
+    static void useInTheCorner(Handset h) {
+        h.hold(Handset.UP, 20);
+        h.hold(Handset.LEFT, 20);
+        h.waitFor("the hand over the corner hotspot", 5, PlayTest::hand);
+        h.press(Handset.SELECT);
+        h.waitFor("the pair's text", 5, PlayTest::text);
+        h.press(Handset.SELECT);
+    }
+
     static Handset scene25() {
         Handset h = scene24();
         go(h, "scene 25", SCENE25);
@@ -97,6 +107,9 @@ public class PlayTest {
         h.waitFor("second page", 5, s -> tab(s) == 1);
         h.press(Handset.LEFT);
         h.waitFor("first page", 5, s -> tab(s) == 0);
+        h.press('3');
+        h.ticks(3);
+        assertEquals("a digit past the options does nothing", 0, tab(h));
         h.press('1');
         h.waitFor("branch 1: one page", 5, s -> tab(s) == -1 && text(s) && background(s) == 0x304070);
         go(h, "scene 1", SCENE1);
@@ -128,12 +141,7 @@ public class PlayTest {
         h.waitFor("the frame slides to item 3", 5, s -> frame(s, 50) == 1);
         h.press(Handset.SELECT);
         h.waitFor("the cursor", 5, s -> frame(s, 50) == -1 && (hand(s) || s.shows(0, 0, 176, 116, 0xFF1010)));
-        h.hold(Handset.UP, 20);
-        h.hold(Handset.LEFT, 20);
-        h.waitFor("the hand over the other hotspot", 5, PlayTest::hand);
-        h.press(Handset.SELECT);
-        h.waitFor("the wrong pair's text", 5, PlayTest::text);
-        h.press(Handset.SELECT);
+        useInTheCorner(h);
         h.waitFor("the strip again", 5, s -> frame(s, 50) == 1 && !text(s));
         h.press(Handset.LEFT);
         h.waitFor("item 13 framed", 5, s -> frame(s, 50) == 0);
@@ -148,10 +156,13 @@ public class PlayTest {
     @Test
     public void animationPlaysAndTheNextSceneFollows() {
         h = scene24();
+        h.trace(88, 58);
         h.press(Handset.SELECT);
-        for (int frame : new int[] {0xE04040, 0x40E040, 0x4040E0})
-            h.waitFor("frame " + Integer.toHexString(frame), 5, s -> s.pixel(88, 58) == frame);
-        h.waitFor("scene 25 without a key", 5, s -> background(s) == SCENE25);
+        h.press(Handset.SOFT_LEFT);
+        h.waitFor("scene 25 without a key, and no pause during the animation", 5,
+                s -> background(s) == SCENE25 && frame(s, 44) == 0);
+        int red = h.trace.indexOf(0xE04040), green = h.trace.indexOf(0x40E040), blue = h.trace.indexOf(0x4040E0);
+        assertTrue("the frames in their order: " + h.trace, red >= 0 && red < green && green < blue);
     }
 
     @Test
