@@ -1233,6 +1233,8 @@ final class GameScreen extends Canvas implements Runnable {
 		this.unlockCount = 0;
 		this.textScrollX = 0;
 		this.itemCount = 0;
+		// the page count is cleared, so the next paint must wrap the pages again and recount them
+		this.lastFirstLine = "";
 		this.redrawn = false;
 		this.inputLocked = false;
 		this.backgroundImage = null;

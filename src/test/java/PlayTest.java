@@ -116,6 +116,17 @@ public class PlayTest {
     }
 
     @Test
+    public void leftOnAOnePageTextAfterAnImmediatePickUp() {
+        h = newGame();
+        h.press('2');
+        h.waitFor("scene 1, the cursor on the pick-up", 10, s -> background(s) == SCENE1 && hand(s));
+        h.press(Handset.SELECT);
+        h.waitFor("branch 0's text", 5, PlayTest::text);
+        h.press(Handset.LEFT);
+        go(h, "the game still plays: scene 2", SCENE2);
+    }
+
+    @Test
     public void objectsHoverTalkAndPickUp() {
         h = newGame();
         h.press('2');
