@@ -18,8 +18,8 @@ public class EndingTest {
         return s.area(20, 94, 136, 32);
     }
 
-    /** Plays to the chapter page of scene 32 and returns the page's title. */
-    static int chapter32(Handset h) {
+    /** From scene 25, plays through the chapter page of scene 32 into the scene; returns the page's title. */
+    static int to32(Handset h) {
         for (int i = 1; i <= 3; i++) {
             final int icon = i;
             h.press(Handset.RIGHT);
@@ -32,41 +32,54 @@ public class EndingTest {
         h.waitFor("its text", 5, PlayTest::text);
         h.press(Handset.SELECT);
         h.waitFor("chapter page", 5, PlayTest::chapter);
-        return title(h);
-    }
-
-    static Handset scene32() {
-        Handset h = PlayTest.scene25();
-        chapter32(h);
+        int title = title(h);
         h.waitFor("scene 32", 10, s -> PlayTest.background(s) == SCENE32 && PlayTest.tab(s) == 0);
-        return h;
+        return title;
     }
 
-    static Handset scene43() {
-        Handset h = scene32();
+    /** From scene 32, plays through 37 and 39 and the chapter page of 43 into the scene; returns the page's title. */
+    static int to43(Handset h) {
         h.press(Handset.RIGHT);
         PlayTest.go(h, "scene 37", SCENE37);
         PlayTest.go(h, "scene 39", SCENE39);
         h.press(Handset.SELECT);
         h.waitFor("chapter page", 5, PlayTest::chapter);
+        int title = title(h);
         h.waitFor("scene 43", 10, s -> PlayTest.background(s) == SCENE43);
+        return title;
+    }
+
+    static void to44(Handset h) {
+        h.press(Handset.SELECT);
+        h.waitFor("the ending images, then scene 44", 60, s -> PlayTest.background(s) == SCENE44);
+    }
+
+    static Handset scene32() {
+        Handset h = PlayTest.scene25();
+        to32(h);
+        return h;
+    }
+
+    static Handset scene43() {
+        Handset h = scene32();
+        to43(h);
         return h;
     }
 
     static Handset scene44() {
         Handset h = scene43();
-        h.press(Handset.SELECT);
-        h.waitFor("the ending images, then scene 44", 60, s -> PlayTest.background(s) == SCENE44);
+        to44(h);
         return h;
     }
 
-    /** At 44, item 13 on the big hotspot goes on to the chapter page of 49. */
-    static void chapter49(Handset h) {
+    /** At 44, item 13 on the big hotspot goes on to the chapter page of 49; returns the page's title. */
+    static int chapter49(Handset h) {
         for (int i = 0; i < 5 && !PlayTest.hand(h); i++) h.hold(Handset.UP, 3);
         h.press(Handset.SELECT);
         h.waitFor("its text", 5, PlayTest::text);
         h.press(Handset.SELECT);
         h.waitFor("chapter page", 5, PlayTest::chapter);
+        return title(h);
     }
 
     static boolean gameOver(Handset s, int dot) {
@@ -77,19 +90,10 @@ public class EndingTest {
     @Test
     public void chapterPagesAt32_43And49() {
         h = PlayTest.scene25();
-        int two = chapter32(h);
-        h.waitFor("scene 32", 10, s -> PlayTest.background(s) == SCENE32);
-        h.press(Handset.RIGHT);
-        PlayTest.go(h, "scene 37", SCENE37);
-        PlayTest.go(h, "scene 39", SCENE39);
-        h.press(Handset.SELECT);
-        h.waitFor("chapter page", 5, PlayTest::chapter);
-        int three = title(h);
-        h.waitFor("scene 43", 10, s -> PlayTest.background(s) == SCENE43);
-        h.press(Handset.SELECT);
-        h.waitFor("scene 44", 60, s -> PlayTest.background(s) == SCENE44);
-        chapter49(h);
-        int four = title(h);
+        int two = to32(h);
+        int three = to43(h);
+        to44(h);
+        int four = chapter49(h);
         assertTrue("each chapter its number and title", two != three && three != four && two != four);
         h.waitFor("scene 49", 10, s -> PlayTest.background(s) == SCENE49);
     }
