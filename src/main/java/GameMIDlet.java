@@ -11,7 +11,12 @@ public class GameMIDlet extends MIDlet {
      */
     boolean    running = true;
 
-    protected final void destroyApp(boolean b) {}
+    /**
+     * Called when the platform ends the MIDlet; clears the flag so the screen thread stops its loop.
+     */
+    protected final void destroyApp(boolean b) {
+        this.running = false;
+    }
 
     /**
      * Marks the game as stopped and terminates the MIDlet.

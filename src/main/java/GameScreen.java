@@ -41,7 +41,7 @@ final class GameScreen extends Canvas implements Runnable {
 	private byte[][][] branchTable = null;
 	private byte[][] branchIndex = null;
 	private byte hotspotCount;
-	private byte tableRows = 0;
+	private byte[] tableRows = null;
 	private byte objectCount = 0;
 	private byte branchCount = 0;
 	private String[] staticTexts = new String[59];
@@ -518,7 +518,7 @@ final class GameScreen extends Canvas implements Runnable {
 		byte item = (byte) itemId;
 
 		for (int i = 0; i < this.hotspotCount; ++i) {
-			for (int j = 0; j < this.tableRows; ++j) {
+			for (int j = 0; j < this.tableRows[i]; ++j) {
 				if ((this.table[i][j][0] == hotspot) & (this.table[i][j][1] == item)) {
 					// The stored action is 1-based, so subtracting 1 gives a branch id. A result
 					// of -1 also comes back when no row matches.
@@ -1083,9 +1083,10 @@ final class GameScreen extends Canvas implements Runnable {
 
 	private void loadTable() {
 		boolean found = false;
-		// Each hotspot has at most 15 rows. tableRows keeps only the row count of the last hotspot
-		// read, and lookupAction uses that one count for every hotspot.
+		// Each hotspot has at most 15 rows. tableRows keeps the row count of each hotspot, and
+		// lookupAction scans each hotspot's own rows.
 		this.table = new byte[this.hotspotCount][15][3];
+		this.tableRows = new byte[this.hotspotCount];
 		if (this.hotspotCount > 0) {
 			try {
 				this.dataStream = new DataInputStream(this.getClass().getResourceAsStream("/int"));
@@ -1121,7 +1122,7 @@ final class GameScreen extends Canvas implements Runnable {
 					// continues forward from the current stream position rather than from the
 					// start, so blocks must be stored in hotspot order.
 					byte rows = (byte) (this.dataStream.readByte() - 48);
-					this.tableRows = rows;
+					this.tableRows[i] = rows;
 					this.dataStream.readByte();
 
 					for (int j = 0; j < rows; ++j) {
@@ -1136,7 +1137,14 @@ final class GameScreen extends Canvas implements Runnable {
 
 					this.dataStream.skip(2L);
 				}
+
+				this.dataStream.close();
 			} catch (IOException e) {
+				// a failed read still closes the stream
+				try {
+					this.dataStream.close();
+				} catch (IOException closeFailed) {
+				}
 			}
 		}
 	}
@@ -1482,6 +1490,11 @@ final class GameScreen extends Canvas implements Runnable {
 				this.loadTable();
 			}
 		} catch (IOException e) {
+			// a failed read still closes the scene stream
+			try {
+				this.dataStream.close();
+			} catch (IOException closeFailed) {
+			}
 		}
 
 		// This also runs when loading failed part way, so the text cursor is always reset.
@@ -1489,10 +1502,11 @@ final class GameScreen extends Canvas implements Runnable {
 		this.moreLines = false;
 		// Entering scene 32, 43 or 49 takes a checkpoint, unless the scene is being entered just
 		// after a restore. The checkpoint is what restoreState returns to when the player chooses
-		// to continue.
+		// to continue. Only that one scene is skipped: the scenes after it take their checkpoints.
 		if ((this.sceneId == 32 || this.sceneId == 43 || this.sceneId == 49) && !this.restored) {
 			this.saveState();
 		}
+		this.restored = false;
 
 		System.gc();
 		this.loading = false;
@@ -2327,11 +2341,13 @@ final class GameScreen extends Canvas implements Runnable {
 			this.currentTime = System.currentTimeMillis();
 			// The queue is walked in arrival order. Key events queued by the input callbacks run
 			// before the tick (32) and repaint (16) events that were re-queued at the end of the
-			// previous pass. The whole queue is cleared after the walk.
+			// previous pass. The walked events are removed after the walk.
 			Enumeration enumeration = this.events.elements();
+			int walked = 0;
 
 			while (enumeration.hasMoreElements()) {
 				Pair event;
+				++walked;
 				switch ((event = (Pair) enumeration.nextElement()).key) {
 					case 16 :
 						this.repaint();
@@ -3126,9 +3142,11 @@ final class GameScreen extends Canvas implements Runnable {
 				}
 			}
 
-			// Clearing the queue here also drops any key events that arrived during this pass.
-			// Re-adding 32 and 16 makes every pass run one game update and then one repaint.
-			this.events.removeAllElements();
+			// Key events that arrived after the walk stay queued for the next pass. Re-adding 32
+			// and 16 makes every pass run one game update and then one repaint.
+			for (; walked > 0; --walked) {
+				this.events.removeElementAt(0);
+			}
 			this.events.addElement(new Pair(32, null));
 			this.events.addElement(new Pair(16, null));
 

@@ -78,10 +78,10 @@ public final class MenuPanel {
         if (key == 2) {
         switch (this.selected.action) {
             case -1:
-                // Back steps to the parent; backing out of the root leaves null and exits the
-                // whole program.
+                // Back steps to the parent; backing out to the root, which has no parent, exits
+                // the whole program.
                 this.selected = this.selected.parent;
-                if (this.selected == null) System.exit(0);
+                if (this.selected.parent == null) System.exit(0);
                 return 0;
             case 1:
                 // Entering takes the first child, which throws if the node has no children.

@@ -41,6 +41,7 @@ public final class SaveStore {
                 // throw, and load returns -1.
                 this.manager.getRecord(1, this.data, 0);
             }
+            this.manager.closeRecordStore();
         } catch (Exception e) {
             return -1;
         }
@@ -71,9 +72,13 @@ public final class SaveStore {
                     this.manager.addRecord(this.data, 0, this.data.length);
                 else
                     this.manager.setRecord(1, this.data, 0, this.data.length);
-                // The store is closed only here, after a successful write; load() never closes it.
                 this.manager.closeRecordStore();
             } catch (Exception e) {
+                // A failed write still closes the store that open() opened.
+                try {
+                    this.manager.closeRecordStore();
+                } catch (Exception closeFailed) {
+                }
                 return false;
             }
         }

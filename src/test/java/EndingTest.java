@@ -112,7 +112,13 @@ public class EndingTest {
         h.waitFor("the chapter page again", 5, PlayTest::chapter);
         h.waitFor("scene 32 again", 10, s -> PlayTest.background(s) == SCENE32 && PlayTest.tab(s) == 0);
         assertEquals("the inventory as it was", inventory, h.field("entryCount"));
+        to43(h);
+        assertEquals("after a continue, the next checkpoint is taken", (byte) 43, h.field("savedSceneId"));
+    }
 
+    @Test
+    public void gameOverToTheMainMenuAndANewGame() {
+        h = scene32();
         h.press(Handset.SELECT);
         h.waitFor("game over", 5, s -> gameOver(s, 1));
         h.press(Handset.DOWN);

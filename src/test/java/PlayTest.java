@@ -69,7 +69,10 @@ public class PlayTest {
         return h;
     }
 
-    /** Uses the picked item on the hotspot that goes on to scene 24. */
+    /**
+     * Uses the picked item on the hotspot that goes on to scene 24. Its row stands second in the
+     * hotspot's table, which has more rows than the corner hotspot's.
+     */
     static Handset scene24() {
         Handset h = scene2();
         h.press(Handset.RIGHT);
