@@ -1137,10 +1137,9 @@ final class GameScreen extends Canvas implements Runnable {
 
 					this.dataStream.skip(2L);
 				}
-
-				this.dataStream.close();
 			} catch (IOException e) {
-				// a failed read still closes the stream
+			} finally {
+				// the stream is closed whether or not the read failed
 				try {
 					this.dataStream.close();
 				} catch (IOException closeFailed) {
