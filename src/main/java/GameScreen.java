@@ -202,9 +202,9 @@ final class GameScreen extends Canvas implements Runnable {
 		}
 
 		this.pages.addElement(new String(""));
-		this.smallFont = Font.getFont(0, 0, 0);
-		this.boldFont = Font.getFont(0, 1, 0);
-		this.titleFont = Font.getFont(0, 1, 16);
+		this.smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+		this.boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+		this.titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 		this.setFullScreenMode(true);
 		// The first saved byte is the sound setting. When it is missing, sound is off, and when no
 		// record exists, sound is on.
@@ -297,7 +297,7 @@ final class GameScreen extends Canvas implements Runnable {
 				break;
 		}
 
-		this.drawShadowedString(g, this.staticTexts[37], 88, 15, 17, 16715792, 12303291);
+		this.drawShadowedString(g, this.staticTexts[37], 88, 15, Graphics.TOP | Graphics.HCENTER, 16715792, 12303291);
 		g.setColor(16715792);
 		if (!this.menuShown) {
 			g.fillArc(5, 56, 14, 14, 0, 360);
@@ -309,17 +309,17 @@ final class GameScreen extends Canvas implements Runnable {
 		g.drawArc(5, 56, 14, 14, 0, 360);
 		g.drawArc(5, 120, 14, 14, 0, 360);
 		this.pages.addElement(this.staticTexts[i]);
-		this.paintTextList(g, 26, 56, 147, 64, 20);
+		this.paintTextList(g, 26, 56, 147, 64, Graphics.TOP | Graphics.LEFT);
 		this.pages.setElementAt(this.staticTexts[i + 1], 0);
-		this.paintTextList(g, 26, 120, 147, 100, 20);
+		this.paintTextList(g, 26, 120, 147, 100, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private final void paintFooter(Graphics g) {
 		this.paintFooterText(g, " ", " ");
 		g.setColor(12303291);
-		g.drawString(this.staticTexts[36], 88, 220, 33);
+		g.drawString(this.staticTexts[36], 88, 220, Graphics.BOTTOM | Graphics.HCENTER);
 		g.setColor(16715792);
-		g.drawString(this.staticTexts[36], 87, 219, 33);
+		g.drawString(this.staticTexts[36], 87, 219, Graphics.BOTTOM | Graphics.HCENTER);
 	}
 
 	private void paintTextList(Graphics g, int x, int y, int width, int height, int alignment) {
@@ -485,8 +485,8 @@ final class GameScreen extends Canvas implements Runnable {
 				g.setColor(1);
 			}
 
-			g.drawString(left, 4, 219, 36);
-			g.drawString(right, 170, 219, 40);
+			g.drawString(left, 4, 219, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawString(right, 170, 219, Graphics.BOTTOM | Graphics.RIGHT);
 			g.setFont(this.smallFont);
 		}
 	}
@@ -565,7 +565,7 @@ final class GameScreen extends Canvas implements Runnable {
 
 				int[] rect = scaleRect(objX, objY, objX, objY);
 				if (this.objectData[i][3] == 0 && id != 9) {
-					g.drawImage(this.normalImages[i], rect[0], rect[1], 20);
+					g.drawImage(this.normalImages[i], rect[0], rect[1], Graphics.TOP | Graphics.LEFT);
 				}
 
 				// Scene 45 immediately picks up whatever object the cursor is placed on.
@@ -586,7 +586,7 @@ final class GameScreen extends Canvas implements Runnable {
 					this.hovering = true;
 					this.hoveredItemId = id;
 					if (id != 9) {
-						g.drawImage(this.hoverImages[i], rect[0], rect[1], 20);
+						g.drawImage(this.hoverImages[i], rect[0], rect[1], Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
@@ -601,7 +601,7 @@ final class GameScreen extends Canvas implements Runnable {
 				return;
 			}
 
-			g.drawImage(this.cursorImage, this.cursorX - 3, this.cursorY, 20);
+			g.drawImage(this.cursorImage, this.cursorX - 3, this.cursorY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -1570,9 +1570,9 @@ final class GameScreen extends Canvas implements Runnable {
 				g.fillRect(0, 0, 176, 220);
 				if (this.backgroundImage != null) {
 					if (this.screenMode == 69) {
-						g.drawImage(this.backgroundImage, 88, 110, 3);
+						g.drawImage(this.backgroundImage, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
 					} else if (!this.skipPending && this.screenMode != 66 && this.screenMode != 33) {
-						g.drawImage(this.backgroundImage, 0, 0, 20);
+						g.drawImage(this.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 
@@ -1597,13 +1597,13 @@ final class GameScreen extends Canvas implements Runnable {
 										g.fillRoundRect(2 + i * 43, 116, 43, 16, 4, 4);
 										g.setColor(16715792);
 										g.drawString((new StringBuffer()).append("").append(number).toString(),
-												2 + i * 43 + 21, 116, 17);
+												2 + i * 43 + 21, 116, Graphics.TOP | Graphics.HCENTER);
 									} else {
 										g.setColor(16715792);
 										g.fillRoundRect(2 + i * 43, 116, 43, 16, 4, 4);
 										g.setColor(16777214);
 										g.drawString((new StringBuffer()).append("").append(number).toString(),
-												2 + i * 43 + 21, 116, 17);
+												2 + i * 43 + 21, 116, Graphics.TOP | Graphics.HCENTER);
 									}
 
 									g.setColor(1);
@@ -1612,7 +1612,7 @@ final class GameScreen extends Canvas implements Runnable {
 							}
 
 							g.setColor(1);
-							this.paintTextList(g, 6, 135, 164, 64, 20);
+							this.paintTextList(g, 6, 135, 164, 64, Graphics.TOP | Graphics.LEFT);
 							g.setClip(0, 0, 176, 220);
 							if (this.pages.size() > 1) {
 								if (!this.showDialog) {
@@ -1639,7 +1639,7 @@ final class GameScreen extends Canvas implements Runnable {
 							g.setColor(16715792);
 							String firstPage = (String) this.pages.elementAt(0);
 							if (!this.showingText && !this.hovering || firstPage.equals("none")) {
-								g.drawString(label, 88, 186, 17);
+								g.drawString(label, 88, 186, Graphics.TOP | Graphics.HCENTER);
 							}
 
 							g.setColor(1);
@@ -1659,7 +1659,7 @@ final class GameScreen extends Canvas implements Runnable {
 
 							if (this.sceneId != 44) {
 								g.setColor(16777214);
-								g.drawString(this.staticTexts[38], 88, 116, 17);
+								g.drawString(this.staticTexts[38], 88, 116, Graphics.TOP | Graphics.HCENTER);
 							}
 
 							if (this.sceneId == 44) {
@@ -1687,7 +1687,8 @@ final class GameScreen extends Canvas implements Runnable {
 										g.fillRect(0, 116, 176, 16);
 										g.setColor(16777214);
 										if (this.itemNames.length > itemId) {
-											g.drawString(this.itemNames[itemId], 88, 116, 17);
+											g.drawString(this.itemNames[itemId],
+													88, 116, Graphics.TOP | Graphics.HCENTER);
 										}
 
 										if (!this.sliding) {
@@ -1744,11 +1745,11 @@ final class GameScreen extends Canvas implements Runnable {
 										}
 
 										g.drawImage(this.hoverImages[i], slotX + padX - this.textScrollX,
-												panelY + slotY + 2, 20);
+												panelY + slotY + 2, Graphics.TOP | Graphics.LEFT);
 									}
 
 									g.drawImage(this.normalImages[i], slotX + padX - this.textScrollX,
-											panelY + slotY + 2, 20);
+											panelY + slotY + 2, Graphics.TOP | Graphics.LEFT);
 									slotX += slideRange;
 									slotY = 0;
 								}
@@ -1761,7 +1762,7 @@ final class GameScreen extends Canvas implements Runnable {
 
 									if (slotX + padX - this.textScrollX - slideRange > 150) {
 										g.setColor(16777214);
-										g.drawString(">>", 173, 116, 24);
+										g.drawString(">>", 173, 116, Graphics.TOP | Graphics.RIGHT);
 									}
 								}
 							}
@@ -1841,7 +1842,8 @@ final class GameScreen extends Canvas implements Runnable {
 								}
 
 								if (overHotspot) {
-									g.drawImage(this.cursorImage, this.cursorX - 3, this.cursorY, 20);
+									g.drawImage(this.cursorImage, this.cursorX - 3,
+											this.cursorY, Graphics.TOP | Graphics.LEFT);
 									g.setColor(1);
 									if (!this.showDialog) {
 										this.paintFooterText(g, this.staticTexts[40], this.staticTexts[41]);
@@ -1945,10 +1947,11 @@ final class GameScreen extends Canvas implements Runnable {
 							}
 
 							if (frame < this.sceneParams[2]) {
-								g.drawImage(this.sceneImages[(int) frame], this.sceneParams[4], this.sceneParams[5], 20);
+								g.drawImage(this.sceneImages[(int) frame], this.sceneParams[4],
+										this.sceneParams[5], Graphics.TOP | Graphics.LEFT);
 							} else {
 								g.drawImage(this.sceneImages[this.sceneParams[2] - 1], this.sceneParams[4],
-										this.sceneParams[5], 20);
+										this.sceneParams[5], Graphics.TOP | Graphics.LEFT);
 								// One frame period after the last frame has been shown, the scene
 								// advances to the following scene id.
 								if (frame >= this.sceneParams[2] + 1) {
@@ -1972,7 +1975,7 @@ final class GameScreen extends Canvas implements Runnable {
 							g.setColor(10354945);
 							g.fillRect(0, 116, 176, 16);
 							if (this.optionTextShown) {
-								this.paintTextList(g, 6, 135, 164, 64, 20);
+								this.paintTextList(g, 6, 135, 164, 64, Graphics.TOP | Graphics.LEFT);
 								g.setClip(0, 0, 176, 220);
 								this.paintFooterText(g, this.staticTexts[40], this.staticTexts[42]);
 								break;
@@ -1992,9 +1995,10 @@ final class GameScreen extends Canvas implements Runnable {
 							int iconX = 0;
 							for (int i = 0; i < 4; ++i) {
 								if (this.sceneId == 28 && this.entryCount == 1 && i == 3) {
-									g.drawImage(this.keyImage, iconX + 0, panelY + 1, 20);
+									g.drawImage(this.keyImage, iconX + 0, panelY + 1, Graphics.TOP | Graphics.LEFT);
 								} else {
-									g.drawImage(this.iconImages[i], iconX + 0, panelY + 1, 20);
+									g.drawImage(this.iconImages[i], iconX + 0,
+											panelY + 1, Graphics.TOP | Graphics.LEFT);
 								}
 
 								iconX += this.itemSpacing;
@@ -2059,7 +2063,8 @@ final class GameScreen extends Canvas implements Runnable {
 							// The label for the fourth icon in scene 28 with a single entry is
 							// labelIndex 4, staticTexts[17].
 							g.drawString((new StringBuffer()).append(this.staticTexts[12])
-									.append(this.staticTexts[labelIndex + 13]).toString(), 88, 116, 17);
+									.append(this.staticTexts[labelIndex + 13]).toString(),
+											88, 116, Graphics.TOP | Graphics.HCENTER);
 							break;
 						}
 						default :
@@ -2068,7 +2073,7 @@ final class GameScreen extends Canvas implements Runnable {
 
 					if (this.showingText) {
 						if (!((String) this.pages.elementAt(0)).equals("none")) {
-							this.paintTextList(g, 6, 135, 170, 85, 20);
+							this.paintTextList(g, 6, 135, 170, 85, Graphics.TOP | Graphics.LEFT);
 						}
 
 						return;
@@ -2078,7 +2083,7 @@ final class GameScreen extends Canvas implements Runnable {
 					g.setColor(10354945);
 					g.fillRect(0, 116, 176, 16);
 					g.setFont(this.boldFont);
-					this.menuPanel.paint(g, 17);
+					this.menuPanel.paint(g, Graphics.TOP | Graphics.HCENTER);
 					g.setColor(1);
 					this.paintFooterText(g, " ", this.staticTexts[41]);
 					return;
@@ -2086,7 +2091,7 @@ final class GameScreen extends Canvas implements Runnable {
 					long elapsed = this.gameTime - this.sceneStartTime;
 					g.setFont(this.boldFont);
 					if (elapsed > 300L) {
-						this.mainMenu.paint(g, 20);
+						this.mainMenu.paint(g, Graphics.TOP | Graphics.LEFT);
 					}
 
 					if (!this.showDialog) {
@@ -2104,7 +2109,7 @@ final class GameScreen extends Canvas implements Runnable {
 					}
 					break;
 				case 4 :
-					this.paintTextList(g, 3, 72, 110, 105, 17);
+					this.paintTextList(g, 3, 72, 110, 105, Graphics.TOP | Graphics.HCENTER);
 					g.setClip(0, 0, 176, 220);
 					g.setColor(1);
 					if (!this.showDialog) {
@@ -2113,7 +2118,7 @@ final class GameScreen extends Canvas implements Runnable {
 					}
 					break;
 				case 5 :
-					this.paintTextList(g, 3, 72, 110, 105, 17);
+					this.paintTextList(g, 3, 72, 110, 105, Graphics.TOP | Graphics.HCENTER);
 					g.setClip(0, 0, 176, 220);
 					g.setColor(1);
 					if (!this.showDialog) {
@@ -2123,7 +2128,7 @@ final class GameScreen extends Canvas implements Runnable {
 					break;
 				case 6 : {
 					g.setColor(1);
-					g.setFont(Font.getFont(0, 0, 0));
+					g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
 					g.fillRect(0, 0, 176, 220);
 					long elapsed;
 					int shift = (int) (elapsed = this.gameTime - this.sceneStartTime) / 10;
@@ -2137,33 +2142,33 @@ final class GameScreen extends Canvas implements Runnable {
 							break;
 						case 1 :
 							if (176 - shift >= 5) {
-								g.drawString(this.staticTexts[27], 176 - shift, 44, 20);
-								g.drawString(this.staticTexts[28], 176 - shift, 59, 20);
+								g.drawString(this.staticTexts[27], 176 - shift, 44, Graphics.TOP | Graphics.LEFT);
+								g.drawString(this.staticTexts[28], 176 - shift, 59, Graphics.TOP | Graphics.LEFT);
 								break;
 							}
 
-							g.drawString(this.staticTexts[27], 10, 44, 20);
-							g.drawString(this.staticTexts[28], 10, 59, 20);
+							g.drawString(this.staticTexts[27], 10, 44, Graphics.TOP | Graphics.LEFT);
+							g.drawString(this.staticTexts[28], 10, 59, Graphics.TOP | Graphics.LEFT);
 							this.creditsStage = 2;
 							this.resetSceneTimer();
 							break;
 						case 2 :
 							if (176 - shift >= 5) {
-								g.drawString(this.staticTexts[29], 176 - shift, 109, 20);
+								g.drawString(this.staticTexts[29], 176 - shift, 109, Graphics.TOP | Graphics.LEFT);
 								break;
 							}
 
-							g.drawString(this.staticTexts[29], 10, 109, 20);
+							g.drawString(this.staticTexts[29], 10, 109, Graphics.TOP | Graphics.LEFT);
 							this.creditsStage = 3;
 							this.resetSceneTimer();
 							break;
 						case 3 :
 							if (176 - shift >= 5) {
-								g.drawString(this.staticTexts[30], 176 - shift, 159, 20);
+								g.drawString(this.staticTexts[30], 176 - shift, 159, Graphics.TOP | Graphics.LEFT);
 								break;
 							}
 
-							g.drawString(this.staticTexts[30], 10, 159, 20);
+							g.drawString(this.staticTexts[30], 10, 159, Graphics.TOP | Graphics.LEFT);
 							this.creditsStage = 4;
 							this.resetSceneTimer();
 							break;
@@ -2177,16 +2182,16 @@ final class GameScreen extends Canvas implements Runnable {
 					}
 
 					if (this.creditsStage > 1) {
-						g.drawString(this.staticTexts[27], 10, 44, 20);
-						g.drawString(this.staticTexts[28], 10, 59, 20);
+						g.drawString(this.staticTexts[27], 10, 44, Graphics.TOP | Graphics.LEFT);
+						g.drawString(this.staticTexts[28], 10, 59, Graphics.TOP | Graphics.LEFT);
 					}
 
 					if (this.creditsStage > 2) {
-						g.drawString(this.staticTexts[29], 10, 109, 20);
+						g.drawString(this.staticTexts[29], 10, 109, Graphics.TOP | Graphics.LEFT);
 					}
 
 					if (this.creditsStage > 3) {
-						g.drawString(this.staticTexts[30], 10, 159, 20);
+						g.drawString(this.staticTexts[30], 10, 159, Graphics.TOP | Graphics.LEFT);
 						return;
 					}
 					break;
@@ -2198,11 +2203,11 @@ final class GameScreen extends Canvas implements Runnable {
 					g.setFont(this.titleFont);
 					g.setColor(16777214);
 					g.drawString((new StringBuffer()).append(this.staticTexts[31]).append(this.creditPage)
-							.toString(), 88, 94, 17);
-					g.drawString(this.staticTexts[31 + this.creditPage], 88, 111, 17);
+							.toString(), 88, 94, Graphics.TOP | Graphics.HCENTER);
+					g.drawString(this.staticTexts[31 + this.creditPage], 88, 111, Graphics.TOP | Graphics.HCENTER);
 					g.setColor(16715792);
 					g.setFont(this.smallFont);
-					g.drawString(this.staticTexts[36], 87, 219, 33);
+					g.drawString(this.staticTexts[36], 87, 219, Graphics.BOTTOM | Graphics.HCENTER);
 					if (elapsed > 3000L) {
 						this.screenMode = 0;
 						return;
@@ -2223,7 +2228,8 @@ final class GameScreen extends Canvas implements Runnable {
 					if (elapsed <= 190 * this.frameDurations[this.creditFrame]) {
 						// frameOffsets is the first image of each step within the 22 loaded ending
 						// images.
-						g.drawImage(this.sceneImages[(int) frame + this.frameOffsets[this.creditFrame]], 88, 58, 3);
+						g.drawImage(this.sceneImages[(int) frame + this.frameOffsets[this.creditFrame]],
+								88, 58, Graphics.HCENTER | Graphics.VCENTER);
 					} else {
 						++this.creditFrame;
 						this.resetSceneTimer();
@@ -2249,7 +2255,7 @@ final class GameScreen extends Canvas implements Runnable {
 					}
 
 					if (step < 15) {
-						g.drawImage(this.overlayImage, step * 11, 70 - fadeOffsets[step], 20);
+						g.drawImage(this.overlayImage, step * 11, 70 - fadeOffsets[step], Graphics.TOP | Graphics.LEFT);
 					} else {
 						this.removeEntry((short) 0);
 						this.showDialog = true;
@@ -2270,14 +2276,14 @@ final class GameScreen extends Canvas implements Runnable {
 					switch (this.fadeStage) {
 						case 0 : {
 							int shift = (int) (this.gameTime - this.sceneStartTime) / 100;
-							g.drawImage(this.backgroundImage, 0 - shift, 110, 6);
+							g.drawImage(this.backgroundImage, 0 - shift, 110, Graphics.VCENTER | Graphics.LEFT);
 							if (this.backgroundImage.getWidth() - shift < 176) {
 								this.fadeStage = 1;
 							}
 							break;
 						}
 						case 1 :
-							this.paintTextList(g, 10, 0, 156, 200, 17);
+							this.paintTextList(g, 10, 0, 156, 200, Graphics.TOP | Graphics.HCENTER);
 							break;
 						default :
 							break;
