@@ -719,7 +719,7 @@ final class GameScreen extends Canvas implements Runnable {
 				return;
 			}
 
-			if (this.screenMode == 33 && (key == -7 || key == 53 || key == -5)) {
+			if (this.screenMode == 33 && (key == -7 || key == KEY_NUM5 || key == -5)) {
 				if (this.fadeStage <= 0) {
 					++this.fadeStage;
 				} else {
@@ -739,28 +739,28 @@ final class GameScreen extends Canvas implements Runnable {
 					if (this.hasMenu && this.entryCount == 0 || this.revisitFlag) {
 						switch (this.sceneId) {
 							case 20 :
-								if (key != 49 && key != 53 && key != -7 && key != -5) {
+								if (key != KEY_NUM1 && key != KEY_NUM5 && key != -7 && key != -5) {
 									break;
 								}
 
 								action = 1;
 								target = 9;
 								this.revisitFlag = false;
-								if (key == 49) {
+								if (key == KEY_NUM1) {
 									key = -5;
 								}
 
-								if (key == 53) {
+								if (key == KEY_NUM5) {
 									key = -5;
 								}
 								break;
 							default :
 								break;
 						}
-					} else if (key >= 49 && key < 49 + this.itemCount) {
-						if (this.branchTable.length > this.currentBranch && this.branchTable[0].length > key - 49) {
-							target = (byte) (0 + this.branchTable[this.currentBranch][key - 49][2]);
-							action = (byte) (0 + this.branchTable[this.currentBranch][key - 49][1]);
+					} else if (key >= KEY_NUM1 && key < KEY_NUM1 + this.itemCount) {
+						if (this.branchTable.length > this.currentBranch && this.branchTable[0].length > key - KEY_NUM1) {
+							target = (byte) (0 + this.branchTable[this.currentBranch][key - KEY_NUM1][2]);
+							action = (byte) (0 + this.branchTable[this.currentBranch][key - KEY_NUM1][1]);
 							key = -5;
 						}
 					} else if (this.branchTable.length > this.currentBranch
@@ -769,7 +769,7 @@ final class GameScreen extends Canvas implements Runnable {
 						action = (byte) (0 + this.branchTable[this.currentBranch][this.selectedIndex][1]);
 					}
 
-					if (key == -7 || key == -5 || key == 53) {
+					if (key == -7 || key == -5 || key == KEY_NUM5) {
 						switch (action) {
 							case 0 :
 								if (this.subState != 1 && !this.pendingChoice) {
@@ -894,31 +894,31 @@ final class GameScreen extends Canvas implements Runnable {
 							this.scrollOffset = this.rowOffsets[this.selectedIndex] + this.lineIndex * this.rowHeight;
 						}
 					}
-				} else if ((key == 53 || key == -5 || key == -7) && this.sceneId == 28 && this.soundOn == 1
+				} else if ((key == KEY_NUM5 || key == -5 || key == -7) && this.sceneId == 28 && this.soundOn == 1
 						&& this.selectedEntry == 3) {
 					this.soundManager.play(4, 1);
 				}
 
-				if (this.hasObjects && (key == 53 || key == -5 || key == -7) && this.subState == 1 && this.hovering) {
+				if (this.hasObjects && (key == KEY_NUM5 || key == -5 || key == -7) && this.subState == 1 && this.hovering) {
 					this.pickPending = true;
 					this.screenMode = 12;
 				}
 
 				if (this.hasMenu && this.subState != 5) {
-					if ((key == 53 || key == -5 || key == -7) && this.subState == 2 && this.hotspotCount > 0) {
+					if ((key == KEY_NUM5 || key == -5 || key == -7) && this.subState == 2 && this.hotspotCount > 0) {
 						this.moving = false;
 						this.subState = 3;
 						this.pickPending = false;
 						return;
 					}
 
-					if ((key == 52 || key == -3) && this.subState == 2 && !this.sliding && this.selectedEntry > 0) {
+					if ((key == KEY_NUM4 || key == -3) && this.subState == 2 && !this.sliding && this.selectedEntry > 0) {
 						this.sliding = true;
 						this.sliderDir = 0;
 						this.sceneStartTime = this.gameTime;
 					}
 
-					if ((key == 54 || key == -4) && this.subState == 2 && !this.sliding
+					if ((key == KEY_NUM6 || key == -4) && this.subState == 2 && !this.sliding
 							&& this.selectedEntry < this.entryCount - 1) {
 						this.sliding = true;
 						this.sliderDir = 1;
@@ -927,19 +927,19 @@ final class GameScreen extends Canvas implements Runnable {
 				}
 
 				if (this.subState == 5) {
-					if ((key == 54 || key == -4) && !this.scrollingItem && this.menuIndex < 3) {
+					if ((key == KEY_NUM6 || key == -4) && !this.scrollingItem && this.menuIndex < 3) {
 						this.scrollingItem = true;
 						this.slideDirection = 1;
 						this.sceneStartTime = this.gameTime;
 					}
 
-					if ((key == 52 || key == -3) && !this.scrollingItem && this.menuIndex > 0) {
+					if ((key == KEY_NUM4 || key == -3) && !this.scrollingItem && this.menuIndex > 0) {
 						this.scrollingItem = true;
 						this.slideDirection = 0;
 						this.sceneStartTime = this.gameTime;
 					}
 
-					if (key == 53 || key == -5 || key == -7) {
+					if (key == KEY_NUM5 || key == -5 || key == -7) {
 						if (this.optionTextShown) {
 							this.optionTextShown = false;
 						} else {
@@ -983,23 +983,23 @@ final class GameScreen extends Canvas implements Runnable {
 					switch (key) {
 						case -7 :
 						case -5 :
-						case 53 :
+						case KEY_NUM5 :
 							this.pickPending = true;
 							break;
 						case -4 :
-						case 54 :
+						case KEY_NUM6 :
 							this.moveDir = 6;
 							break;
 						case -3 :
-						case 52 :
+						case KEY_NUM4 :
 							this.moveDir = 4;
 							break;
 						case -2 :
-						case 56 :
+						case KEY_NUM8 :
 							this.moveDir = 8;
 							break;
 						case -1 :
-						case 50 :
+						case KEY_NUM2 :
 							this.moveDir = 2;
 							break;
 						default :
@@ -1009,7 +1009,7 @@ final class GameScreen extends Canvas implements Runnable {
 			}
 
 			if (this.screenMode == 3) {
-				if (key == 50 || key == -1) {
+				if (key == KEY_NUM2 || key == -1) {
 					if (this.menuShown) {
 						this.menuShown = false;
 					} else {
@@ -1017,7 +1017,7 @@ final class GameScreen extends Canvas implements Runnable {
 					}
 				}
 
-				if (key == 56 || key == -2) {
+				if (key == KEY_NUM8 || key == -2) {
 					if (this.menuShown) {
 						this.menuShown = false;
 					} else {
@@ -1025,7 +1025,7 @@ final class GameScreen extends Canvas implements Runnable {
 					}
 				}
 
-				if (key == 53 || key == -5 || key == -7) {
+				if (key == KEY_NUM5 || key == -5 || key == -7) {
 					if (!this.menuShown) {
 						this.resetGame();
 						this.sceneId = 0;
@@ -1059,7 +1059,7 @@ final class GameScreen extends Canvas implements Runnable {
 		// keyRepeatLeft is set to 4 for select, soft and centre keys. It then counts down once per
 		// tick, so repeats of those keys are ignored for about four ticks.
 		if (!this.loading && this.keyRepeatLeft == 0) {
-			if (key == -6 || key == -7 || key == -5 || key == 53) {
+			if (key == -6 || key == -7 || key == -5 || key == KEY_NUM5) {
 				this.keyRepeatLeft = 4;
 			}
 
@@ -1071,7 +1071,7 @@ final class GameScreen extends Canvas implements Runnable {
 
 	public final void keyReleased(int key) {
 		if (!this.loading && this.releaseCooldown == 0) {
-			if (key == -6 || key == -7 || key == -5 || key == 53) {
+			if (key == -6 || key == -7 || key == -5 || key == KEY_NUM5) {
 				this.releaseCooldown = 4;
 			}
 
@@ -2958,7 +2958,7 @@ final class GameScreen extends Canvas implements Runnable {
 							switch (keyCode) {
 								case -7 :
 								case -5 :
-								case 53 : {
+								case KEY_NUM5 : {
 									int result = 0;
 									if (this.screenMode == 2) {
 										result = this.mainMenu.handleKey(2);
@@ -3063,7 +3063,7 @@ final class GameScreen extends Canvas implements Runnable {
 									this.screenMode = 2;
 									break;
 								case -2 :
-								case 56 :
+								case KEY_NUM8 :
 									if (this.screenMode == 1) {
 										this.menuPanel.handleKey(0);
 									}
@@ -3073,7 +3073,7 @@ final class GameScreen extends Canvas implements Runnable {
 									}
 									break;
 								case -1 :
-								case 50 :
+								case KEY_NUM2 :
 									if (this.screenMode == 1) {
 										this.menuPanel.handleKey(1);
 									}
@@ -3092,22 +3092,22 @@ final class GameScreen extends Canvas implements Runnable {
 								this.pickPending = false;
 								switch (keyCode) {
 									case -4 :
-									case 54 :
+									case KEY_NUM6 :
 										this.moving = true;
 										this.moveDir = 6;
 										break;
 									case -3 :
-									case 52 :
+									case KEY_NUM4 :
 										this.moving = true;
 										this.moveDir = 4;
 										break;
 									case -2 :
-									case 56 :
+									case KEY_NUM8 :
 										this.moving = true;
 										this.moveDir = 8;
 										break;
 									case -1 :
-									case 50 :
+									case KEY_NUM2 :
 										this.moving = true;
 										this.moveDir = 2;
 										break;
@@ -3123,11 +3123,11 @@ final class GameScreen extends Canvas implements Runnable {
 								}
 							}
 
-							if (keyCode == -1 || keyCode == 50) {
+							if (keyCode == -1 || keyCode == KEY_NUM2) {
 								this.scrollUp = true;
 							}
 
-							if (keyCode != -2 && keyCode != 56) {
+							if (keyCode != -2 && keyCode != KEY_NUM8) {
 								continue;
 							}
 
