@@ -209,8 +209,8 @@ final class GameScreen extends Canvas implements Runnable {
 		// The first saved byte is the sound setting. When it is missing, sound is off, and when no
 		// record exists, sound is on.
 		if (this.saveStore.load() > 0) {
-			SaveStore store = this.saveStore;
-			this.soundOn = store.cursor >= store.bufferSize ? (byte) 0 : store.data[store.cursor++];
+			this.soundOn = this.saveStore.cursor >= this.saveStore.bufferSize ? 0
+					: this.saveStore.data[this.saveStore.cursor++];
 			return;
 		}
 		this.soundOn = 1;
@@ -221,9 +221,8 @@ final class GameScreen extends Canvas implements Runnable {
 	 */
 	private int writeSoundByte() {
 		this.saveStore.open();
-		SaveStore store = this.saveStore;
-		if (store.cursor < store.bufferSize) {
-			store.data[store.cursor++] = this.soundOn;
+		if (this.saveStore.cursor < this.saveStore.bufferSize) {
+			this.saveStore.data[this.saveStore.cursor++] = this.soundOn;
 		}
 
 		this.saveStore.save();
@@ -759,14 +758,14 @@ final class GameScreen extends Canvas implements Runnable {
 						}
 					} else if (key >= KEY_NUM1 && key < KEY_NUM1 + this.itemCount) {
 						if (this.branchTable.length > this.currentBranch && this.branchTable[0].length > key - KEY_NUM1) {
-							target = (byte) (0 + this.branchTable[this.currentBranch][key - KEY_NUM1][2]);
-							action = (byte) (0 + this.branchTable[this.currentBranch][key - KEY_NUM1][1]);
+							target = this.branchTable[this.currentBranch][key - KEY_NUM1][2];
+							action = this.branchTable[this.currentBranch][key - KEY_NUM1][1];
 							key = -5;
 						}
 					} else if (this.branchTable.length > this.currentBranch
 							&& this.branchTable[0].length > this.selectedIndex) {
-						target = (byte) (0 + this.branchTable[this.currentBranch][this.selectedIndex][2]);
-						action = (byte) (0 + this.branchTable[this.currentBranch][this.selectedIndex][1]);
+						target = this.branchTable[this.currentBranch][this.selectedIndex][2];
+						action = this.branchTable[this.currentBranch][this.selectedIndex][1];
 					}
 
 					if (key == -7 || key == -5 || key == KEY_NUM5) {
@@ -800,7 +799,7 @@ final class GameScreen extends Canvas implements Runnable {
 											this.entries[0][3] = 1;
 											this.stealMode = false;
 										} else {
-											this.removeEntry((short) this.selectedEntry);
+											this.removeEntry(this.selectedEntry);
 										}
 									}
 
@@ -826,11 +825,10 @@ final class GameScreen extends Canvas implements Runnable {
 								}
 
 								if (this.hasMenu) {
-									this.removeEntry((short) this.selectedEntry);
+									this.removeEntry(this.selectedEntry);
 								}
 
 								if (this.sceneDone) {
-									this.screenMode = 0;
 									this.screenMode = 8;
 									this.resetSceneTimer();
 									return;
@@ -850,9 +848,8 @@ final class GameScreen extends Canvas implements Runnable {
 					if (key == -3 && this.subState == 0) {
 						this.moreLines = false;
 						if (this.selectedIndex == 0) {
-							short offset = this.rowOffsets[this.itemCount - 1];
 							this.selectedIndex = this.itemCount - 1;
-							this.scrollOffset = offset;
+							this.scrollOffset = this.rowOffsets[this.itemCount - 1];
 						} else {
 							--this.selectedIndex;
 							this.scrollOffset = this.rowOffsets[this.selectedIndex];
@@ -887,7 +884,7 @@ final class GameScreen extends Canvas implements Runnable {
 					if (key == -2 && this.screenMode == 0 && this.subState == 0 && this.moreLines) {
 						if (this.lineIndex + 1 >= this.rowCounts[this.selectedIndex] - 1) {
 							this.lineIndex = (byte) (this.rowCounts[this.selectedIndex] - 2);
-							this.scrollOffset = this.scrollOffset = this.rowOffsets[this.selectedIndex]
+							this.scrollOffset = this.rowOffsets[this.selectedIndex]
 									+ this.lineIndex * this.rowHeight;
 						} else {
 							++this.lineIndex;
@@ -958,7 +955,7 @@ final class GameScreen extends Canvas implements Runnable {
 					if (key == -2 && this.moreLines) {
 						if (this.lineIndex + 1 >= this.rowCounts[this.selectedIndex] - 1) {
 							this.lineIndex = (byte) (this.rowCounts[this.selectedIndex] - 2);
-							this.scrollOffset = this.scrollOffset = this.rowOffsets[this.selectedIndex]
+							this.scrollOffset = this.rowOffsets[this.selectedIndex]
 									+ this.lineIndex * this.rowHeight;
 						} else {
 							++this.lineIndex;
@@ -1417,12 +1414,12 @@ final class GameScreen extends Canvas implements Runnable {
 			if ((this.dataStream.readByte() == 65) & (this.dataStream.readByte() == 35)) {
 				this.hasSpriteSheet = true;
 				this.dataStream.skip(4L);
-				this.sceneParams[0] = (short) this.dataStream.readByte();
+				this.sceneParams[0] = this.dataStream.readByte();
 				this.sceneParams[0] = (short) (this.sceneParams[0] - 48);
-				this.sceneParams[1] = (short) this.dataStream.readByte();
+				this.sceneParams[1] = this.dataStream.readByte();
 				this.sceneParams[1] = (short) (this.sceneParams[1] - 48);
 				this.dataStream.readByte();
-				this.sceneParams[2] = (short) this.dataStream.readByte();
+				this.sceneParams[2] = this.dataStream.readByte();
 				this.sceneParams[2] = (short) (this.sceneParams[2] - 48);
 				this.dataStream.readByte();
 				this.sceneParams[3] = this.dataStream.readShort();
@@ -1434,7 +1431,7 @@ final class GameScreen extends Canvas implements Runnable {
 				this.sceneParams[5] = this.dataStream.readShort();
 				this.sceneParams[5] = (short) (this.sceneParams[5] - 48);
 				this.dataStream.readByte();
-				this.sceneParams[6] = (short) this.dataStream.readByte();
+				this.sceneParams[6] = this.dataStream.readByte();
 				this.sceneParams[6] = (short) (this.sceneParams[6] - 48);
 				// Scene 11 always draws its animation at the origin.
 				if (this.sceneId == 11) {
@@ -1937,7 +1934,7 @@ final class GameScreen extends Canvas implements Runnable {
 											220 - this.sceneParams[5]);
 									break;
 								case 12 :
-									frame %= (long) this.sceneParams[2];
+									frame %= this.sceneParams[2];
 									if (elapsed >= 1000L) {
 										frame = 3L;
 									}
@@ -2439,9 +2436,9 @@ final class GameScreen extends Canvas implements Runnable {
 												// scene has none.
 												if (this.sceneTextsA.containsKey(new Integer(this.sceneId))) {
 													this.pages.addElement(
-															(String) this.sceneTextsA.get(new Integer(this.sceneId)));
+															this.sceneTextsA.get(new Integer(this.sceneId)));
 												} else {
-													this.pages.addElement((String) this.sceneTextsA.get(new Integer(0)));
+													this.pages.addElement(this.sceneTextsA.get(new Integer(0)));
 												}
 
 												this.optionTextShown = true;
@@ -2449,9 +2446,9 @@ final class GameScreen extends Canvas implements Runnable {
 											case 1 :
 												if (this.sceneTextsC.containsKey(new Integer(this.sceneId))) {
 													this.pages.addElement(
-															(String) this.sceneTextsC.get(new Integer(this.sceneId)));
+															this.sceneTextsC.get(new Integer(this.sceneId)));
 												} else {
-													this.pages.addElement((String) this.sceneTextsC.get(new Integer(0)));
+													this.pages.addElement(this.sceneTextsC.get(new Integer(0)));
 												}
 
 												this.optionTextShown = true;
@@ -2459,9 +2456,9 @@ final class GameScreen extends Canvas implements Runnable {
 											case 2 :
 												if (this.sceneTextsB.containsKey(new Integer(this.sceneId))) {
 													this.pages.addElement(
-															(String) this.sceneTextsB.get(new Integer(this.sceneId)));
+															this.sceneTextsB.get(new Integer(this.sceneId)));
 												} else {
-													this.pages.addElement((String) this.sceneTextsB.get(new Integer(0)));
+													this.pages.addElement(this.sceneTextsB.get(new Integer(0)));
 												}
 
 												this.optionTextShown = true;
@@ -2535,10 +2532,10 @@ final class GameScreen extends Canvas implements Runnable {
 
 												// picked up: move the object into the inventory
 												this.objectData[i][3] = 1;
-												this.entries[this.entryCount][0] = (short) itemId;
+												this.entries[this.entryCount][0] = itemId;
 												this.entries[this.entryCount][1] = 115;
-												this.entries[this.entryCount][2] = (short) imageCode[0];
-												this.entries[this.entryCount][3] = (short) imageCode[1];
+												this.entries[this.entryCount][2] = imageCode[0];
+												this.entries[this.entryCount][3] = imageCode[1];
 												this.pickPending = false;
 												++this.picks;
 												++this.entryCount;
@@ -2857,7 +2854,7 @@ final class GameScreen extends Canvas implements Runnable {
 										this.pages.addElement("emtpy");
 									}
 
-									this.removeEntry((short) this.selectedEntry);
+									this.removeEntry(this.selectedEntry);
 									break;
 								case 99 :
 									try {
@@ -3182,7 +3179,6 @@ final class GameScreen extends Canvas implements Runnable {
 		this.savedSubState = this.subState;
 		this.savedChoiceMade = this.choiceMade;
 		this.savedSceneId = this.sceneId;
-		this.savedSubState = this.subState;
 		this.savedRevisitFlag = this.revisitFlag;
 		this.savedUnlockCount = this.unlockCount;
 		this.savedTextScrollX = this.textScrollX;
@@ -3202,7 +3198,6 @@ final class GameScreen extends Canvas implements Runnable {
 		this.savedSceneDone = this.sceneDone;
 		this.savedSkipPending = this.skipPending;
 		this.savedStealMode = this.stealMode;
-		this.savedFadeStage = this.fadeStage;
 		this.savedRedrawn = this.redrawn;
 		this.savedMenuShown = this.menuShown;
 		this.savedEntries = new short[this.entries.length][this.entries[0].length];
@@ -3211,7 +3206,6 @@ final class GameScreen extends Canvas implements Runnable {
 			System.arraycopy(this.entries[i], 0, this.savedEntries[i], 0, this.entries[i].length);
 		}
 
-		this.savedEntryCount = this.entryCount;
 		this.restored = false;
 	}
 
@@ -3228,7 +3222,6 @@ final class GameScreen extends Canvas implements Runnable {
 		this.subState = this.savedSubState;
 		this.choiceMade = this.savedChoiceMade;
 		this.sceneId = this.savedSceneId;
-		this.subState = this.savedSubState;
 		this.revisitFlag = this.savedRevisitFlag;
 		this.unlockCount = this.savedUnlockCount;
 		this.textScrollX = this.savedTextScrollX;
@@ -3248,7 +3241,6 @@ final class GameScreen extends Canvas implements Runnable {
 		this.sceneDone = this.savedSceneDone;
 		this.skipPending = this.savedSkipPending;
 		this.stealMode = this.savedStealMode;
-		this.fadeStage = this.savedFadeStage;
 		this.redrawn = this.savedRedrawn;
 		this.menuShown = this.savedMenuShown;
 		this.entries = new short[this.savedEntries.length][this.savedEntries[0].length];
@@ -3257,7 +3249,6 @@ final class GameScreen extends Canvas implements Runnable {
 			System.arraycopy(this.savedEntries[i], 0, this.entries[i], 0, this.savedEntries[i].length);
 		}
 
-		this.entryCount = this.savedEntryCount;
 		this.restored = true;
 	}
 

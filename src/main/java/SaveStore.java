@@ -23,7 +23,6 @@ public final class SaveStore {
         this.cursor     = 0;
         // Fixed 900-byte buffer; the whole buffer is always written, whatever cursor reached.
         this.bufferSize = 900;
-        this.storeName  = "";
         this.manager    = null;
         this.storeName  = name;
         this.data       = new byte[this.bufferSize];

@@ -31,8 +31,7 @@ final class SoundManager {
             // Realized at load time so play() only has to start it.
             p.realize();
             this.players.addElement(p);
-            int i = handle;
-            return i;
+            return handle;
         } catch (Exception e) {
             return -1;
         }
@@ -65,11 +64,8 @@ final class SoundManager {
     public final void stopAll()
     {
         for (int i = 0; i < this.players.size(); i++) {
-            int    handle  = i;
-            SoundManager manager = this;
-            if (handle == -1 || handle >= manager.players.size()) continue;
             try {
-                Player p = (Player)manager.players.elementAt(handle);
+                Player p = (Player)this.players.elementAt(i);
                 if (p != null) {
                     p.stop();
                     // Deallocating frees the media resources, so the next start has to prefetch
