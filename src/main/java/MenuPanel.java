@@ -99,9 +99,9 @@ public final class MenuPanel {
      * Draws the menu system on the screen.
      *
      * @param g       The graphics context to draw on.
-     * @param _offset Passed on to the string drawing of each entry.
+     * @param anchor Passed on to the string drawing of each entry.
      */
-    public final void paint(Graphics g, int _offset)
+    public final void paint(Graphics g, int anchor)
     {
         // Clip reset to a fixed 176x220 area.
         g.setClip(0, 0, 176, 220);
@@ -125,7 +125,7 @@ public final class MenuPanel {
                                     menu.label,
                                     this.textX,
                                     iListY,
-                                    _offset,
+                                    anchor,
                                     0xFF1010,
                                     0xFFBBBB);
             }
@@ -135,7 +135,7 @@ public final class MenuPanel {
                                     menu.label,
                                     this.textX,
                                     iListY,
-                                    _offset,
+                                    anchor,
                                     1,
                                     0xBBBBBB);
             }
