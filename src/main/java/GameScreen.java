@@ -31,10 +31,10 @@ final class GameScreen extends Canvas implements Runnable {
 	private Vector pages = new Vector();
 	private byte[][][] table = null;
 	private int sliderOffset = 0;
-	private int creditPage = 1;
-	private int savedCreditPage;
-	private byte creditScene = 0;
-	private byte savedCreditScene;
+	private int chapter = 1;
+	private int savedChapter;
+	private byte chapterScene = 0;
+	private byte savedChapterScene;
 	private Image[] sceneImages = null;
 	private byte frameOffset = 0;
 	private short[] sceneParams = new short[7];
@@ -74,8 +74,8 @@ final class GameScreen extends Canvas implements Runnable {
 	private byte[] frameCounts = {1, 2, 4, 2, 2, 2, 2, 2, 2, 2, 2, 4, 1, 1, 1, 1, 1, 1};
 	private boolean sliding = false;
 	private byte sliderDir = 0;
-	private boolean showDialog = false;
-	private byte pickedKey = 0;
+	private boolean sceneChangePending = false;
+	private byte pickedBranch = 0;
 	private byte[] frameOffsets = {0, 1, 3, 7, 9, 1, 9, 1, 9, 11, 13, 15, 19, 20, 21, 0, 0, 0};
 	private byte scrollStep = 5;
 	private boolean redrawn = false;
@@ -91,7 +91,7 @@ final class GameScreen extends Canvas implements Runnable {
 	private byte savedUnlockCount;
 	private byte slideDirection = 0;
 	private Image overlayImage = null;
-	private static byte[] fadeOffsets = {40, 40, 39, 39, 38, 37, 36, 34, 33, 31, 27, 22, 15, 7, 0, 0};
+	private static byte[] overlayOffsets = {40, 40, 39, 39, 38, 37, 36, 34, 33, 31, 27, 22, 15, 7, 0, 0};
 	private boolean stealMode = false;
 	private boolean savedStealMode;
 	private MenuNode volumeItem;
@@ -106,11 +106,11 @@ final class GameScreen extends Canvas implements Runnable {
 	private byte savedSoundTrack;
 	private boolean moving = false;
 	private Image cursorImage = null;
-	private byte fadeStage = 0;
-	private byte savedFadeStage;
+	private byte endCreditsStage = 0;
+	private byte savedEndCreditsStage;
 	private DataInputStream dataStream = null;
-	private boolean menuShown = false;
-	private boolean savedMenuShown;
+	private boolean continueSelected = false;
+	private boolean savedContinueSelected;
 	private Hashtable sceneTextsA = new Hashtable();
 	private Hashtable sceneTextsB = new Hashtable();
 	private Hashtable sceneTextsC = new Hashtable();
@@ -122,8 +122,8 @@ final class GameScreen extends Canvas implements Runnable {
 	private byte subState = 0;
 	private byte savedSubState;
 	private int textIndex = 0;
-	private int creditFrame = 0;
-	private int savedCreditFrame;
+	private int endingStep = 0;
+	private int savedEndingStep;
 	private Image[] iconImages = new Image[4];
 	private Image keyImage = null;
 	private boolean transitioning = false;
@@ -158,14 +158,14 @@ final class GameScreen extends Canvas implements Runnable {
 	private byte lineIndex = 0;
 	private byte dayCount = 0;
 	private boolean unusedFlag = false;
-	private String titleText;
+	private String endCreditsText;
 	private String promptText;
 	private String hintText;
 	private String wrappedLine;
 	private String lastFirstLine = "";
 	private String currentLine;
-	private int textScrollX = 0;
-	private int savedTextScrollX;
+	private int stripScrollX = 0;
+	private int savedStripScrollX;
 	private boolean pickPending = false;
 	private boolean savedPickPending;
 	private byte picks = 0;
@@ -267,9 +267,9 @@ final class GameScreen extends Canvas implements Runnable {
 
 	/**
 	 * Draws a two-choice screen with texts chosen by scene and a filled dot on the selected
-	 * choice. menuShown picks the lower choice.
+	 * choice. continueSelected picks the lower choice.
 	 */
-	private void paintTitleFrame(Graphics g) {
+	private void paintGameOver(Graphics g) {
 		g.setColor(16777214);
 		g.fillRect(0, 0, 176, 220);
 		this.redrawn = true;
@@ -298,7 +298,7 @@ final class GameScreen extends Canvas implements Runnable {
 
 		this.drawShadowedString(g, this.staticTexts[37], 88, 15, Graphics.TOP | Graphics.HCENTER, 16715792, 12303291);
 		g.setColor(16715792);
-		if (!this.menuShown) {
+		if (!this.continueSelected) {
 			g.fillArc(5, 56, 14, 14, 0, 360);
 		} else {
 			g.fillArc(5, 120, 14, 14, 0, 360);
@@ -719,8 +719,8 @@ final class GameScreen extends Canvas implements Runnable {
 			}
 
 			if (this.screenMode == 33 && (key == -7 || key == KEY_NUM5 || key == -5)) {
-				if (this.fadeStage <= 0) {
-					++this.fadeStage;
+				if (this.endCreditsStage <= 0) {
+					++this.endCreditsStage;
 				} else {
 					this.resetSceneTimer();
 					this.screenMode = 99;
@@ -812,7 +812,7 @@ final class GameScreen extends Canvas implements Runnable {
 									}
 
 									this.nextScene = target;
-									this.showDialog = true;
+									this.sceneChangePending = true;
 								}
 								break;
 							case 2 :
@@ -1007,23 +1007,23 @@ final class GameScreen extends Canvas implements Runnable {
 
 			if (this.screenMode == 3) {
 				if (key == KEY_NUM2 || key == -1) {
-					if (this.menuShown) {
-						this.menuShown = false;
+					if (this.continueSelected) {
+						this.continueSelected = false;
 					} else {
-						this.menuShown = true;
+						this.continueSelected = true;
 					}
 				}
 
 				if (key == KEY_NUM8 || key == -2) {
-					if (this.menuShown) {
-						this.menuShown = false;
+					if (this.continueSelected) {
+						this.continueSelected = false;
 					} else {
-						this.menuShown = true;
+						this.continueSelected = true;
 					}
 				}
 
 				if (key == KEY_NUM5 || key == -5 || key == -7) {
-					if (!this.menuShown) {
+					if (!this.continueSelected) {
 						this.resetGame();
 						this.sceneId = 0;
 						this.resetSceneTimer();
@@ -1235,7 +1235,7 @@ final class GameScreen extends Canvas implements Runnable {
 		this.choiceMade = false;
 		this.sceneId = id;
 		this.unlockCount = 0;
-		this.textScrollX = 0;
+		this.stripScrollX = 0;
 		this.itemCount = 0;
 		// the page count is cleared, so the next paint must wrap the pages again and recount them
 		this.lastFirstLine = "";
@@ -1546,7 +1546,7 @@ final class GameScreen extends Canvas implements Runnable {
 				}
 			}
 
-			if (this.showDialog) {
+			if (this.sceneChangePending) {
 				this.paintFooter(g);
 				// A pending scene change goes 45 -> 66. The next tick performs the load, so the
 				// frame before it is still drawn.
@@ -1561,7 +1561,7 @@ final class GameScreen extends Canvas implements Runnable {
 
 			// Mode 69 is the first frame. It draws the splash centred, then switches to mode 20 so
 			// that the following tick loads all resources.
-			if (!this.sceneLoaded && !this.showDialog || this.screenMode == 69) {
+			if (!this.sceneLoaded && !this.sceneChangePending || this.screenMode == 69) {
 				g.setColor(16777214);
 				g.setClip(0, 0, 176, 220);
 				g.fillRect(0, 0, 176, 220);
@@ -1612,7 +1612,7 @@ final class GameScreen extends Canvas implements Runnable {
 							this.paintTextList(g, 6, 135, 164, 64, Graphics.TOP | Graphics.LEFT);
 							g.setClip(0, 0, 176, 220);
 							if (this.pages.size() > 1) {
-								if (!this.showDialog) {
+								if (!this.sceneChangePending) {
 									this.paintFooterText(g, this.staticTexts[40], this.staticTexts[41]);
 								}
 								break;
@@ -1640,7 +1640,7 @@ final class GameScreen extends Canvas implements Runnable {
 							}
 
 							g.setColor(1);
-							if (!this.hovering && !this.showDialog) {
+							if (!this.hovering && !this.sceneChangePending) {
 								this.paintFooterText(g, this.staticTexts[40], " ");
 								break;
 							}
@@ -1650,7 +1650,7 @@ final class GameScreen extends Canvas implements Runnable {
 						}
 						case 2 :
 							g.setColor(1);
-							if (!this.showDialog) {
+							if (!this.sceneChangePending) {
 								this.paintFooterText(g, this.staticTexts[40], this.staticTexts[41]);
 							}
 
@@ -1690,9 +1690,9 @@ final class GameScreen extends Canvas implements Runnable {
 
 										if (!this.sliding) {
 											g.setColor(16759739);
-											g.drawRect(slotX - this.textScrollX, panelY + 1, 48, 44);
+											g.drawRect(slotX - this.stripScrollX, panelY + 1, 48, 44);
 											g.setColor(16715792);
-											g.drawRect(slotX + 1 - this.textScrollX, panelY + 1 + 1, 48, 44);
+											g.drawRect(slotX + 1 - this.stripScrollX, panelY + 1 + 1, 48, 44);
 										} else {
 											// The inventory slide waits 100 ms, then moves 1 px
 											// per 10 ms up to slideRange (50). At one tick per 100
@@ -1716,18 +1716,18 @@ final class GameScreen extends Canvas implements Runnable {
 											}
 
 											// When the frame would pass the third slot, the strip
-											// scrolls left (textScrollX) so the frame stays
+											// scrolls left (stripScrollX) so the frame stays
 											// visible.
 											if (slotX + shift + slideRange > 3 * slideRange + 10) {
-												this.textScrollX = slotX + shift + slideRange - (3 * slideRange + 10);
+												this.stripScrollX = slotX + shift + slideRange - (3 * slideRange + 10);
 											} else {
-												this.textScrollX = 0;
+												this.stripScrollX = 0;
 											}
 
 											g.setColor(16759739);
-											g.drawRect(slotX + shift - this.textScrollX, panelY + 1, 48, 44);
+											g.drawRect(slotX + shift - this.stripScrollX, panelY + 1, 48, 44);
 											g.setColor(16715792);
-											g.drawRect(slotX + 1 + shift - this.textScrollX, panelY + 1 + 1, 48, 44);
+											g.drawRect(slotX + 1 + shift - this.stripScrollX, panelY + 1 + 1, 48, 44);
 											// selectedEntry changes only once the slide completes.
 											// Keys are refused while sliding, so the index cannot
 											// change twice.
@@ -1741,23 +1741,23 @@ final class GameScreen extends Canvas implements Runnable {
 											}
 										}
 
-										g.drawImage(this.hoverImages[i], slotX + padX - this.textScrollX,
+										g.drawImage(this.hoverImages[i], slotX + padX - this.stripScrollX,
 												panelY + slotY + 2, Graphics.TOP | Graphics.LEFT);
 									}
 
-									g.drawImage(this.normalImages[i], slotX + padX - this.textScrollX,
+									g.drawImage(this.normalImages[i], slotX + padX - this.stripScrollX,
 											panelY + slotY + 2, Graphics.TOP | Graphics.LEFT);
 									slotX += slideRange;
 									slotY = 0;
 								}
 
 								if (this.entryCount > 3) {
-									if (this.textScrollX > 0) {
+									if (this.stripScrollX > 0) {
 										g.setColor(16777214);
 										g.drawString("<<", 3, 116, 0);
 									}
 
-									if (slotX + padX - this.textScrollX - slideRange > 150) {
+									if (slotX + padX - this.stripScrollX - slideRange > 150) {
 										g.setColor(16777214);
 										g.drawString(">>", 173, 116, Graphics.TOP | Graphics.RIGHT);
 									}
@@ -1790,10 +1790,10 @@ final class GameScreen extends Canvas implements Runnable {
 												}
 
 												this.choiceMade = true;
-												this.pickedKey = this.lookupAction(hotspotId, item);
+												this.pickedBranch = this.lookupAction(hotspotId, item);
 
 												for (byte b = 0; b < this.branchCount; ++b) {
-													if (this.pickedKey == this.branchTable[b][0][0]) {
+													if (this.pickedBranch == this.branchTable[b][0][0]) {
 														this.currentBranch = b;
 													}
 												}
@@ -1817,10 +1817,10 @@ final class GameScreen extends Canvas implements Runnable {
 											this.subState = 5;
 										} else {
 											this.choiceMade = true;
-											this.pickedKey = this.lookupAction(hotspotId, item);
+											this.pickedBranch = this.lookupAction(hotspotId, item);
 
 											for (byte b = 0; b < this.branchCount; ++b) {
-												if (this.pickedKey == this.branchTable[b][0][0]) {
+												if (this.pickedBranch == this.branchTable[b][0][0]) {
 													this.currentBranch = b;
 												}
 											}
@@ -1842,12 +1842,12 @@ final class GameScreen extends Canvas implements Runnable {
 									g.drawImage(this.cursorImage, this.cursorX - 3,
 											this.cursorY, Graphics.TOP | Graphics.LEFT);
 									g.setColor(1);
-									if (!this.showDialog) {
+									if (!this.sceneChangePending) {
 										this.paintFooterText(g, this.staticTexts[40], this.staticTexts[41]);
 									}
 								} else {
 									g.setColor(1);
-									if (!this.showDialog) {
+									if (!this.sceneChangePending) {
 										this.paintFooterText(g, this.staticTexts[40], " ");
 									}
 
@@ -1953,11 +1953,12 @@ final class GameScreen extends Canvas implements Runnable {
 								// advances to the following scene id.
 								if (frame >= this.sceneParams[2] + 1) {
 									this.nextScene = ++this.sceneId;
-									this.showDialog = true;
+									this.sceneChangePending = true;
 									this.transitioning = false;
 									this.sceneImages = null;
 									// The frames are released at once, so later frames of this
-									// mode rely on showDialog moving the screen away first.
+									// mode rely on sceneChangePending moving the screen away
+									// first.
 									System.gc();
 									this.pages.removeAllElements();
 									this.pages.addElement("");
@@ -1979,7 +1980,7 @@ final class GameScreen extends Canvas implements Runnable {
 							}
 
 							g.setColor(1);
-							if (!this.showDialog) {
+							if (!this.sceneChangePending) {
 								this.paintFooterText(g, this.staticTexts[40], this.staticTexts[41]);
 							}
 
@@ -2091,7 +2092,7 @@ final class GameScreen extends Canvas implements Runnable {
 						this.mainMenu.paint(g, Graphics.TOP | Graphics.LEFT);
 					}
 
-					if (!this.showDialog) {
+					if (!this.sceneChangePending) {
 						g.setColor(1);
 						this.paintFooterText(g, " ", this.staticTexts[41]);
 						return;
@@ -2099,8 +2100,8 @@ final class GameScreen extends Canvas implements Runnable {
 					break;
 				}
 				case 3 :
-					this.paintTitleFrame(g);
-					if (!this.showDialog) {
+					this.paintGameOver(g);
+					if (!this.sceneChangePending) {
 						this.paintFooterText(g, " ", this.staticTexts[41]);
 						return;
 					}
@@ -2109,7 +2110,7 @@ final class GameScreen extends Canvas implements Runnable {
 					this.paintTextList(g, 3, 72, 110, 105, Graphics.TOP | Graphics.HCENTER);
 					g.setClip(0, 0, 176, 220);
 					g.setColor(1);
-					if (!this.showDialog) {
+					if (!this.sceneChangePending) {
 						this.paintFooterText(g, this.staticTexts[44], " ");
 						return;
 					}
@@ -2118,7 +2119,7 @@ final class GameScreen extends Canvas implements Runnable {
 					this.paintTextList(g, 3, 72, 110, 105, Graphics.TOP | Graphics.HCENTER);
 					g.setClip(0, 0, 176, 220);
 					g.setColor(1);
-					if (!this.showDialog) {
+					if (!this.sceneChangePending) {
 						this.paintFooterText(g, this.staticTexts[44], " ");
 						return;
 					}
@@ -2199,9 +2200,9 @@ final class GameScreen extends Canvas implements Runnable {
 					long elapsed = this.gameTime - this.sceneStartTime;
 					g.setFont(this.titleFont);
 					g.setColor(16777214);
-					g.drawString((new StringBuffer()).append(this.staticTexts[31]).append(this.creditPage)
+					g.drawString((new StringBuffer()).append(this.staticTexts[31]).append(this.chapter)
 							.toString(), 88, 94, Graphics.TOP | Graphics.HCENTER);
-					g.drawString(this.staticTexts[31 + this.creditPage], 88, 111, Graphics.TOP | Graphics.HCENTER);
+					g.drawString(this.staticTexts[31 + this.chapter], 88, 111, Graphics.TOP | Graphics.HCENTER);
 					g.setColor(16715792);
 					g.setFont(this.smallFont);
 					g.drawString(this.staticTexts[36], 87, 219, Graphics.BOTTOM | Graphics.HCENTER);
@@ -2221,22 +2222,22 @@ final class GameScreen extends Canvas implements Runnable {
 					// frameDurations gives the step length in 190 ms units. A duration of -1 ends
 					// the sequence and jumps to scene 44.
 					long frame = (elapsed = this.gameTime - this.sceneStartTime) / 190L
-							% this.frameCounts[this.creditFrame];
-					if (elapsed <= 190 * this.frameDurations[this.creditFrame]) {
+							% this.frameCounts[this.endingStep];
+					if (elapsed <= 190 * this.frameDurations[this.endingStep]) {
 						// frameOffsets is the first image of each step within the 22 loaded ending
 						// images.
-						g.drawImage(this.sceneImages[(int) frame + this.frameOffsets[this.creditFrame]],
+						g.drawImage(this.sceneImages[(int) frame + this.frameOffsets[this.endingStep]],
 								88, 58, Graphics.HCENTER | Graphics.VCENTER);
 					} else {
-						++this.creditFrame;
+						++this.endingStep;
 						this.resetSceneTimer();
 					}
 
 					g.setColor(10354945);
 					g.fillRect(0, 116, 176, 16);
-					if (this.frameDurations[this.creditFrame] == -1) {
+					if (this.frameDurations[this.endingStep] == -1) {
 						this.nextScene = 44;
-						this.showDialog = true;
+						this.sceneChangePending = true;
 					}
 
 					this.loading = false;
@@ -2245,17 +2246,18 @@ final class GameScreen extends Canvas implements Runnable {
 				case 9 : {
 					int step;
 					// The overlay moves 11 px right every 50 ms after a 100 ms delay, with its
-					// height taken from fadeOffsets. After 15 steps, entry 0 is consumed and scene
-					// 39 follows.
+					// height taken from overlayOffsets. After 15 steps, entry 0 is consumed and
+					// scene 39 follows.
 					if ((step = (int) (this.gameTime - this.sceneStartTime - 100L) / 50) < 0) {
 						step = 0;
 					}
 
 					if (step < 15) {
-						g.drawImage(this.overlayImage, step * 11, 70 - fadeOffsets[step], Graphics.TOP | Graphics.LEFT);
+						g.drawImage(this.overlayImage, step * 11, 70 - overlayOffsets[step],
+								Graphics.TOP | Graphics.LEFT);
 					} else {
 						this.removeEntry((short) 0);
-						this.showDialog = true;
+						this.sceneChangePending = true;
 						this.subState = 0;
 						this.nextScene = 39;
 						this.skipPending = false;
@@ -2270,12 +2272,12 @@ final class GameScreen extends Canvas implements Runnable {
 					g.setClip(0, 0, 176, 220);
 					g.setColor(1);
 					g.fillRect(0, 0, 176, 220);
-					switch (this.fadeStage) {
+					switch (this.endCreditsStage) {
 						case 0 : {
 							int shift = (int) (this.gameTime - this.sceneStartTime) / 100;
 							g.drawImage(this.backgroundImage, 0 - shift, 110, Graphics.VCENTER | Graphics.LEFT);
 							if (this.backgroundImage.getWidth() - shift < 176) {
-								this.fadeStage = 1;
+								this.endCreditsStage = 1;
 							}
 							break;
 						}
@@ -2308,17 +2310,17 @@ final class GameScreen extends Canvas implements Runnable {
 		this.sceneId = 0;
 		this.revisitFlag = false;
 		this.unlockCount = 0;
-		this.textScrollX = 0;
-		this.creditPage = 1;
-		this.creditScene = 0;
+		this.stripScrollX = 0;
+		this.chapter = 1;
+		this.chapterScene = 0;
 		this.entryCount = 0;
 		this.visitedCount = 0;
 		this.visitedScenes = new byte[20];
 		// Starting a new game gives one inventory entry, item 13.
 		this.firstTime = true;
-		this.fadeStage = 0;
+		this.endCreditsStage = 0;
 		this.nextScene = 0;
-		this.creditFrame = 0;
+		this.endingStep = 0;
 		this.textDirty = false;
 		this.pendingChoice = false;
 		this.waitingForInput = false;
@@ -2326,7 +2328,7 @@ final class GameScreen extends Canvas implements Runnable {
 		this.skipPending = false;
 		this.stealMode = false;
 		this.redrawn = false;
-		this.menuShown = true;
+		this.continueSelected = true;
 		this.entries[this.entryCount][0] = 13;
 		this.entries[this.entryCount][1] = 115;
 		this.entries[this.entryCount][2] = 1;
@@ -2465,7 +2467,7 @@ final class GameScreen extends Canvas implements Runnable {
 												break;
 											case 3 :
 												this.subState = 2;
-												this.textScrollX = 0;
+												this.stripScrollX = 0;
 												break;
 											default :
 												break;
@@ -2562,7 +2564,7 @@ final class GameScreen extends Canvas implements Runnable {
 									this.itemNames = this.loadTextFile("/items.txt");
 									this.staticTexts = this.loadTextFile("/static.txt");
 									String[] storyTexts = this.loadTextFile("/1.txt");
-									this.titleText = storyTexts[0];
+									this.endCreditsText = storyTexts[0];
 									this.hintText = storyTexts[1];
 									this.promptText = storyTexts[2];
 									this.textBuffer = null;
@@ -2647,11 +2649,11 @@ final class GameScreen extends Canvas implements Runnable {
 									this.redrawn = true;
 									this.pages = null;
 									this.pages = new Vector(1);
-									this.pages.addElement(this.titleText);
+									this.pages.addElement(this.endCreditsText);
 									this.screenMode = 33;
 									break;
 								case 33 :
-									if (this.fadeStage == 1) {
+									if (this.endCreditsStage == 1) {
 										if (this.soundTrack == 3) {
 											if (this.soundOn == 1) {
 												this.soundManager.play(0, 120);
@@ -2706,8 +2708,8 @@ final class GameScreen extends Canvas implements Runnable {
 											}
 
 											this.soundTrack = 1;
-											this.creditPage = 2;
-											this.creditScene = 32;
+											this.chapter = 2;
+											this.chapterScene = 32;
 											this.subState = 0;
 											this.screenMode = 7;
 											if (this.justRestored) {
@@ -2764,8 +2766,8 @@ final class GameScreen extends Canvas implements Runnable {
 											this.removeEntry((short) 1);
 											this.removeEntry((short) 1);
 											this.removeEntry((short) 0);
-											this.creditPage = 3;
-											this.creditScene = 43;
+											this.chapter = 3;
+											this.chapterScene = 43;
 											this.subState = 0;
 											this.screenMode = 7;
 											this.resetSceneTimer();
@@ -2788,8 +2790,8 @@ final class GameScreen extends Canvas implements Runnable {
 											}
 
 											this.soundTrack = 3;
-											this.creditPage = 4;
-											this.creditScene = 49;
+											this.chapter = 4;
+											this.chapterScene = 49;
 											this.subState = 0;
 											this.screenMode = 7;
 											this.resetSceneTimer();
@@ -2844,7 +2846,7 @@ final class GameScreen extends Canvas implements Runnable {
 										this.textDirty = true;
 									}
 
-									this.showDialog = false;
+									this.sceneChangePending = false;
 									break;
 								case 88 :
 									this.resetSceneTimer();
@@ -2970,7 +2972,7 @@ final class GameScreen extends Canvas implements Runnable {
 									if (this.screenMode == 0 && this.sceneId == 28 && this.entryCount == 1
 											&& this.menuIndex == 3) {
 										this.nextScene = 9;
-										this.showDialog = true;
+										this.sceneChangePending = true;
 									}
 
 									switch (result) {
@@ -3181,17 +3183,17 @@ final class GameScreen extends Canvas implements Runnable {
 		this.savedSceneId = this.sceneId;
 		this.savedRevisitFlag = this.revisitFlag;
 		this.savedUnlockCount = this.unlockCount;
-		this.savedTextScrollX = this.textScrollX;
-		this.savedCreditPage = this.creditPage;
-		this.savedCreditScene = this.creditScene;
+		this.savedStripScrollX = this.stripScrollX;
+		this.savedChapter = this.chapter;
+		this.savedChapterScene = this.chapterScene;
 		this.savedEntryCount = this.entryCount;
 		this.savedVisitedCount = this.visitedCount;
 		this.savedVisitedScenes = new byte[20];
 		System.arraycopy(this.visitedScenes, 0, this.savedVisitedScenes, 0, this.visitedScenes.length);
 		this.savedFirstTime = this.firstTime;
-		this.savedFadeStage = this.fadeStage;
+		this.savedEndCreditsStage = this.endCreditsStage;
 		this.savedNextScene = this.nextScene;
-		this.savedCreditFrame = this.creditFrame;
+		this.savedEndingStep = this.endingStep;
 		this.savedTextDirty = this.textDirty;
 		this.savedPendingChoice = this.pendingChoice;
 		this.savedWaitingForInput = this.waitingForInput;
@@ -3199,7 +3201,7 @@ final class GameScreen extends Canvas implements Runnable {
 		this.savedSkipPending = this.skipPending;
 		this.savedStealMode = this.stealMode;
 		this.savedRedrawn = this.redrawn;
-		this.savedMenuShown = this.menuShown;
+		this.savedContinueSelected = this.continueSelected;
 		this.savedEntries = new short[this.entries.length][this.entries[0].length];
 
 		for (int i = 0; i < this.entries.length; ++i) {
@@ -3224,17 +3226,17 @@ final class GameScreen extends Canvas implements Runnable {
 		this.sceneId = this.savedSceneId;
 		this.revisitFlag = this.savedRevisitFlag;
 		this.unlockCount = this.savedUnlockCount;
-		this.textScrollX = this.savedTextScrollX;
-		this.creditPage = this.savedCreditPage;
-		this.creditScene = this.savedCreditScene;
+		this.stripScrollX = this.savedStripScrollX;
+		this.chapter = this.savedChapter;
+		this.chapterScene = this.savedChapterScene;
 		this.entryCount = this.savedEntryCount;
 		this.visitedCount = this.savedVisitedCount;
 		this.visitedScenes = new byte[20];
 		System.arraycopy(this.savedVisitedScenes, 0, this.visitedScenes, 0, this.savedVisitedScenes.length);
 		this.firstTime = this.savedFirstTime;
-		this.fadeStage = this.savedFadeStage;
+		this.endCreditsStage = this.savedEndCreditsStage;
 		this.nextScene = this.savedNextScene;
-		this.creditFrame = this.savedCreditFrame;
+		this.endingStep = this.savedEndingStep;
 		this.textDirty = this.savedTextDirty;
 		this.pendingChoice = this.savedPendingChoice;
 		this.waitingForInput = this.savedWaitingForInput;
@@ -3242,7 +3244,7 @@ final class GameScreen extends Canvas implements Runnable {
 		this.skipPending = this.savedSkipPending;
 		this.stealMode = this.savedStealMode;
 		this.redrawn = this.savedRedrawn;
-		this.menuShown = this.savedMenuShown;
+		this.continueSelected = this.savedContinueSelected;
 		this.entries = new short[this.savedEntries.length][this.savedEntries[0].length];
 
 		for (int i = 0; i < this.savedEntries.length; ++i) {
