@@ -15,7 +15,7 @@ public final class SaveStore {
     int                bufferSize;
     private int        numRecords;
     private String         storeName;
-    private RecordStore manager;
+    private RecordStore recordStore;
 
     public SaveStore(String name)
     {
@@ -23,7 +23,7 @@ public final class SaveStore {
         this.cursor     = 0;
         // Fixed 900-byte buffer; the whole buffer is always written, whatever cursor reached.
         this.bufferSize = 900;
-        this.manager    = null;
+        this.recordStore = null;
         this.storeName  = name;
         this.data       = new byte[this.bufferSize];
     }
@@ -33,14 +33,14 @@ public final class SaveStore {
         this.mode   = LOAD;
         this.cursor = 0;
         try {
-            this.manager    = RecordStore.openRecordStore(this.storeName, true);
-            this.numRecords = this.manager.getNumRecords();
+            this.recordStore = RecordStore.openRecordStore(this.storeName, true);
+            this.numRecords = this.recordStore.getNumRecords();
             if (this.numRecords > 0) {
                 // Only record 1 is used. A stored record larger than the buffer makes getRecord
                 // throw, and load returns -1.
-                this.manager.getRecord(1, this.data, 0);
+                this.recordStore.getRecord(1, this.data, 0);
             }
-            this.manager.closeRecordStore();
+            this.recordStore.closeRecordStore();
         } catch (Exception e) {
             return -1;
         }
@@ -53,8 +53,8 @@ public final class SaveStore {
         this.mode   = SAVE;
         this.cursor = 0;
         try {
-            this.manager    = RecordStore.openRecordStore(this.storeName, true);
-            this.numRecords = this.manager.getNumRecords();
+            this.recordStore = RecordStore.openRecordStore(this.storeName, true);
+            this.numRecords = this.recordStore.getNumRecords();
         } catch (Exception e) {
             return -1;
         }
@@ -68,14 +68,14 @@ public final class SaveStore {
                 // A fresh store gets record 1 through addRecord; later saves overwrite it in
                 // place.
                 if (this.numRecords == 0)
-                    this.manager.addRecord(this.data, 0, this.data.length);
+                    this.recordStore.addRecord(this.data, 0, this.data.length);
                 else
-                    this.manager.setRecord(1, this.data, 0, this.data.length);
-                this.manager.closeRecordStore();
+                    this.recordStore.setRecord(1, this.data, 0, this.data.length);
+                this.recordStore.closeRecordStore();
             } catch (Exception e) {
                 // A failed write still closes the store that open() opened.
                 try {
-                    this.manager.closeRecordStore();
+                    this.recordStore.closeRecordStore();
                 } catch (Exception closeFailed) {
                 }
                 return false;
