@@ -80,7 +80,7 @@ final class GameScreen extends Canvas implements Runnable {
 	private byte scrollStep = 5;
 	private boolean redrawn = false;
 	private boolean savedRedrawn;
-	private byte itemCount = 0;
+	private byte pageCount = 0;
 	private byte[] rowCounts = new byte[4];
 	private short[] rowOffsets = new short[10];
 	private byte rowHeight = 16;
@@ -94,7 +94,7 @@ final class GameScreen extends Canvas implements Runnable {
 	private static byte[] overlayOffsets = {40, 40, 39, 39, 38, 37, 36, 34, 33, 31, 27, 22, 15, 7, 0, 0};
 	private boolean stealMode = false;
 	private boolean savedStealMode;
-	private MenuNode volumeItem;
+	private MenuNode soundItem;
 	private byte reservedByte = 0;
 	private long sceneStartTime = 0L;
 	private int cursorX = 70;
@@ -111,9 +111,9 @@ final class GameScreen extends Canvas implements Runnable {
 	private DataInputStream dataStream = null;
 	private boolean continueSelected = false;
 	private boolean savedContinueSelected;
-	private Hashtable sceneTextsA = new Hashtable();
-	private Hashtable sceneTextsB = new Hashtable();
-	private Hashtable sceneTextsC = new Hashtable();
+	private Hashtable firstIconTexts = new Hashtable();
+	private Hashtable thirdIconTexts = new Hashtable();
+	private Hashtable secondIconTexts = new Hashtable();
 	private int itemSpacing = -1;
 	private byte screenMode = 69;
 	private int scrollOffset = 0;
@@ -330,7 +330,7 @@ final class GameScreen extends Canvas implements Runnable {
 				this.wrappedLines = null;
 				this.wrappedLines = new Vector();
 				this.lineIndex = 0;
-				this.itemCount = 0;
+				this.pageCount = 0;
 				this.scrollOffset = 0;
 				this.rowCounts[3] = 0;
 				this.rowCounts[2] = 0;
@@ -343,7 +343,7 @@ final class GameScreen extends Canvas implements Runnable {
 					// selection uses it to jump the scroll position. rowCounts has room for only 4
 					// pages.
 					int offset = this.wrappedLines.size() * this.rowHeight;
-					this.rowOffsets[this.itemCount++] = (short) offset;
+					this.rowOffsets[this.pageCount++] = (short) offset;
 					this.currentLine = (String) this.pages.elementAt(i);
 					if (this.currentLine.equals(" ")) {
 						this.wrappedLines.addElement(this.currentLine);
@@ -756,7 +756,7 @@ final class GameScreen extends Canvas implements Runnable {
 							default :
 								break;
 						}
-					} else if (key >= KEY_NUM1 && key < KEY_NUM1 + this.itemCount) {
+					} else if (key >= KEY_NUM1 && key < KEY_NUM1 + this.pageCount) {
 						if (this.branchTable.length > this.currentBranch && this.branchTable[0].length > key - KEY_NUM1) {
 							target = this.branchTable[this.currentBranch][key - KEY_NUM1][2];
 							action = this.branchTable[this.currentBranch][key - KEY_NUM1][1];
@@ -848,8 +848,8 @@ final class GameScreen extends Canvas implements Runnable {
 					if (key == -3 && this.subState == 0) {
 						this.moreLines = false;
 						if (this.selectedIndex == 0) {
-							this.selectedIndex = this.itemCount - 1;
-							this.scrollOffset = this.rowOffsets[this.itemCount - 1];
+							this.selectedIndex = this.pageCount - 1;
+							this.scrollOffset = this.rowOffsets[this.pageCount - 1];
 						} else {
 							--this.selectedIndex;
 							this.scrollOffset = this.rowOffsets[this.selectedIndex];
@@ -860,7 +860,7 @@ final class GameScreen extends Canvas implements Runnable {
 
 					if (key == -4 && this.subState == 0) {
 						this.moreLines = false;
-						if (this.selectedIndex == this.itemCount - 1) {
+						if (this.selectedIndex == this.pageCount - 1) {
 							this.scrollOffset = 0;
 							this.selectedIndex = 0;
 						} else {
@@ -1236,7 +1236,7 @@ final class GameScreen extends Canvas implements Runnable {
 		this.sceneId = id;
 		this.unlockCount = 0;
 		this.stripScrollX = 0;
-		this.itemCount = 0;
+		this.pageCount = 0;
 		// the page count is cleared, so the next paint must wrap the pages again and recount them
 		this.lastFirstLine = "";
 		this.redrawn = false;
@@ -2436,31 +2436,31 @@ final class GameScreen extends Canvas implements Runnable {
 
 												// Per-scene option texts fall back to key 0 when the
 												// scene has none.
-												if (this.sceneTextsA.containsKey(new Integer(this.sceneId))) {
+												if (this.firstIconTexts.containsKey(new Integer(this.sceneId))) {
 													this.pages.addElement(
-															this.sceneTextsA.get(new Integer(this.sceneId)));
+															this.firstIconTexts.get(new Integer(this.sceneId)));
 												} else {
-													this.pages.addElement(this.sceneTextsA.get(new Integer(0)));
+													this.pages.addElement(this.firstIconTexts.get(new Integer(0)));
 												}
 
 												this.optionTextShown = true;
 												break;
 											case 1 :
-												if (this.sceneTextsC.containsKey(new Integer(this.sceneId))) {
+												if (this.secondIconTexts.containsKey(new Integer(this.sceneId))) {
 													this.pages.addElement(
-															this.sceneTextsC.get(new Integer(this.sceneId)));
+															this.secondIconTexts.get(new Integer(this.sceneId)));
 												} else {
-													this.pages.addElement(this.sceneTextsC.get(new Integer(0)));
+													this.pages.addElement(this.secondIconTexts.get(new Integer(0)));
 												}
 
 												this.optionTextShown = true;
 												break;
 											case 2 :
-												if (this.sceneTextsB.containsKey(new Integer(this.sceneId))) {
+												if (this.thirdIconTexts.containsKey(new Integer(this.sceneId))) {
 													this.pages.addElement(
-															this.sceneTextsB.get(new Integer(this.sceneId)));
+															this.thirdIconTexts.get(new Integer(this.sceneId)));
 												} else {
-													this.pages.addElement(this.sceneTextsB.get(new Integer(0)));
+													this.pages.addElement(this.thirdIconTexts.get(new Integer(0)));
 												}
 
 												this.optionTextShown = true;
@@ -2592,7 +2592,7 @@ final class GameScreen extends Canvas implements Runnable {
 									MenuNode soundNode = (MenuNode) root.children.elementAt(1);
 									soundNode.addChild(100, this.staticTexts[55 + this.soundOn]);
 									soundNode.addChild(-1, this.itemNames[13]);
-									this.volumeItem = (MenuNode) soundNode.children.elementAt(0);
+									this.soundItem = (MenuNode) soundNode.children.elementAt(0);
 									MenuNode quitNode = (MenuNode) root.children.elementAt(4);
 									quitNode.addChild(2, this.staticTexts[11]);
 									quitNode.addChild(-1, this.staticTexts[10]);
@@ -2614,15 +2614,15 @@ final class GameScreen extends Canvas implements Runnable {
 									this.menuPanel.rectWidth = 140;
 									this.loading = false;
 									this.loadIcons();
-									this.sceneTextsA.put(new Integer(0), this.staticTexts[18]);
-									this.sceneTextsA.put(new Integer(25), this.staticTexts[19]);
-									this.sceneTextsA.put(new Integer(28), this.staticTexts[20]);
-									this.sceneTextsB.put(new Integer(0), this.staticTexts[21]);
-									this.sceneTextsB.put(new Integer(25), this.staticTexts[22]);
-									this.sceneTextsB.put(new Integer(28), this.staticTexts[23]);
-									this.sceneTextsC.put(new Integer(0), this.staticTexts[24]);
-									this.sceneTextsC.put(new Integer(25), this.staticTexts[25]);
-									this.sceneTextsC.put(new Integer(28), this.staticTexts[26]);
+									this.firstIconTexts.put(new Integer(0), this.staticTexts[18]);
+									this.firstIconTexts.put(new Integer(25), this.staticTexts[19]);
+									this.firstIconTexts.put(new Integer(28), this.staticTexts[20]);
+									this.thirdIconTexts.put(new Integer(0), this.staticTexts[21]);
+									this.thirdIconTexts.put(new Integer(25), this.staticTexts[22]);
+									this.thirdIconTexts.put(new Integer(28), this.staticTexts[23]);
+									this.secondIconTexts.put(new Integer(0), this.staticTexts[24]);
+									this.secondIconTexts.put(new Integer(25), this.staticTexts[25]);
+									this.secondIconTexts.put(new Integer(28), this.staticTexts[26]);
 									this.soundManager.load("/a1.mid", "audio/midi");
 									this.soundManager.load("/a2.mid", "audio/midi");
 									this.soundManager.load("/a3.mid", "audio/midi");
@@ -2829,7 +2829,7 @@ final class GameScreen extends Canvas implements Runnable {
 										this.pages = new Vector();
 										this.pages.addElement(this.staticTexts[48]);
 										this.branchCount = 1;
-										this.itemCount = 1;
+										this.pageCount = 1;
 										this.branchTable[0][0][2] = 9;
 										this.subState = 0;
 									} else {
@@ -3035,7 +3035,7 @@ final class GameScreen extends Canvas implements Runnable {
 											}
 
 											this.menuPanel.selected.label = this.staticTexts[55 + this.soundOn];
-											this.volumeItem.label = this.staticTexts[55 + this.soundOn];
+											this.soundItem.label = this.staticTexts[55 + this.soundOn];
 											this.writeSoundByte();
 											break;
 										default :
